@@ -1,0 +1,858 @@
+package com.jalrofen.hydrapocket.core.runtime
+
+import com.jalrofen.hydrapocket.core.actions.engine.HydraActionEngine
+import com.jalrofen.hydrapocket.core.actions.model.HydraActionArguments
+import com.jalrofen.hydrapocket.core.actions.model.HydraActionContext
+import com.jalrofen.hydrapocket.core.actions.model.HydraRecord
+import com.jalrofen.hydrapocket.core.actions.model.HydraRecordValue
+import com.jalrofen.hydrapocket.core.actions.request.HydraActionRequestBuildResult
+import com.jalrofen.hydrapocket.core.actions.request.ValidatedHydraActionRequest
+import com.jalrofen.hydrapocket.core.actions.result.HydraActionEffect
+import com.jalrofen.hydrapocket.core.actions.result.HydraActionError
+import com.jalrofen.hydrapocket.core.actions.result.HydraActionErrorCode
+import com.jalrofen.hydrapocket.core.actions.result.HydraActionOutcome
+import com.jalrofen.hydrapocket.core.actions.result.HydraActionResult
+import com.jalrofen.hydrapocket.core.actions.store.HydraLocalStorePort
+import com.jalrofen.hydrapocket.core.actions.store.HydraRecordIdGenerator
+import com.jalrofen.hydrapocket.core.actions.store.HydraStoreResult
+import com.jalrofen.hydrapocket.core.renderer.model.HydraRenderContext
+import com.jalrofen.hydrapocket.core.renderer.model.HydraUiEvent
+import com.jalrofen.hydrapocket.core.schema.model.ClearFormAction
+import com.jalrofen.hydrapocket.core.schema.model.FilterListAction
+import com.jalrofen.hydrapocket.core.schema.model.HydraAction
+import com.jalrofen.hydrapocket.core.schema.model.HydraFieldRef
+import com.jalrofen.hydrapocket.core.schema.model.LocalDeleteAction
+import com.jalrofen.hydrapocket.core.schema.model.LocalReadAction
+import com.jalrofen.hydrapocket.core.schema.model.LocalSaveAction
+import com.jalrofen.hydrapocket.core.schema.model.LocalUpdateAction
+import com.jalrofen.hydrapocket.core.schema.model.NavigateAction
+import com.jalrofen.hydrapocket.core.schema.model.SearchBarComponent
+import com.jalrofen.hydrapocket.core.schema.model.ShowDialogAction
+import com.jalrofen.hydrapocket.core.schema.model.SortListAction
+import com.jalrofen.hydrapocket.core.schema.validation.ValidatedHydraDocument
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.yield
+
+class HydraRuntimeCoordinator(
+    private val document: ValidatedHydraDocument,
+    localeTag: String,
+    private val store: HydraLocalStorePort,
+    private val idGenerator: HydraRecordIdGenerator,
+    private val actionEngine: HydraActionEngine = HydraActionEngine(),
+    initialScreenId: String? = document.screenIds.firstOrNull(),
+    private val awaitBusyPresentation: suspend () -> Unit = { yield() }
+) {
+
+    // Only action execution takes this lock. Field, search, filter and selection changes do not.
+    private val actionMutex = Mutex()
+
+    private val _state = MutableStateFlow(
+        HydraRuntimeState(
+            currentScreenId = initialScreenId.takeIf { it in document.screenIds },
+            renderContext = HydraRenderContext(
+                localeTag = localeTag,
+                fieldValues = document.defaultRenderValues()
+            )
+        )
+    )
+
+    val state: StateFlow<HydraRuntimeState> = _state.asStateFlow()
+
+    suspend fun handle(event: HydraUiEvent) {
+        when (event) {
+            is HydraUiEvent.FieldValueChanged -> reduceField(event)
+
+            is HydraUiEvent.RecordSelected -> reduceRecordSelection(event)
+
+            is HydraUiEvent.ScreenNavigationRequested -> {
+                navigate(event.screenId)
+            }
+
+            is HydraUiEvent.SearchChanged -> reduceSearch(event)
+
+            is HydraUiEvent.FilterSelected -> reduceFilter(event)
+
+            is HydraUiEvent.ActionRequested -> execute(event)
+        }
+    }
+
+    fun dismissDialog() {
+        update { it.copy(dialog = null) }
+    }
+
+    // Clears the busy rejection as well as the error.
+    fun consumeFeedback() {
+        update { it.copy(error = null, busyRejection = null) }
+    }
+
+    fun consumeNotice() {
+        update { it.copy(notice = null) }
+    }
+
+    fun cancelPendingConfirmation() {
+        update { it.copy(pendingConfirmation = null) }
+    }
+
+    // This requests the pending action again. Because its id now matches pendingConfirmation,
+    // execute runs it instead of asking again.
+    suspend fun confirmPendingAction() {
+        val pendingConfirmation = _state.value.pendingConfirmation ?: return
+        execute(
+            HydraUiEvent.ActionRequested(
+                actionId = pendingConfirmation.actionId
+            )
+        )
+    }
+
+    // This when has no else branch, so adding a HydraAction subtype will not compile until its
+    // confirmation kind is chosen here.
+    private fun HydraAction.confirmationKind(): HydraConfirmationKind? = when (this) {
+        is LocalDeleteAction -> HydraConfirmationKind.DELETE_RECORD
+
+        is LocalSaveAction,
+        is LocalReadAction,
+        is LocalUpdateAction,
+        is NavigateAction,
+        is ShowDialogAction,
+        is ClearFormAction,
+        is FilterListAction,
+        is SortListAction -> null
+    }
+
+    private fun reduceRecordSelection(event: HydraUiEvent.RecordSelected) {
+        if (document.entity(event.entityId) == null) {
+            reject(
+                code = HydraActionErrorCode.INVALID_REQUEST,
+                path = "entityId",
+                message = "Entity does not exist"
+            )
+            return
+        }
+
+        if (event.recordId == null) {
+            clearSelection(event.entityId)
+
+            return
+        }
+
+        // The record is looked up only in records already loaded into the render context, never in
+        // the store.
+        val record = _state.value
+            .renderContext
+            .recordsByEntity[event.entityId]
+            ?.firstOrNull { it.recordId == event.recordId }
+            ?: run {
+                reject(
+                    code = HydraActionErrorCode.UNKNOWN_RECORD,
+                    path = "recordId",
+                    message = "Record is not available"
+                )
+
+                return
+            }
+
+        update { current ->
+            val renderContext = current.renderContext
+
+            // All of the entity's field values are replaced by the record's values. A field the
+            // record lacks ends up with no value, not its default.
+            current.copy(
+                renderContext = renderContext.copy(
+                    fieldValues =
+                        renderContext
+                            .fieldValues
+                            .filterKeys { it.entityId != event.entityId } +
+                                record.values.mapKeys { (fieldId, _) ->
+                                    HydraFieldRef(
+                                        entityId = event.entityId,
+                                        fieldId = fieldId
+                                    )
+                                },
+                    selectedRecordIds =
+                        renderContext.selectedRecordIds +
+                                (event.entityId to record.recordId)
+                ),
+                error = null
+            )
+        }
+    }
+
+    // Resets the entity's fields to the document defaults, unlike clearEntity, which removes them
+    // without defaults.
+    private fun clearSelection(entityId: String) {
+        update { current ->
+            val renderContext = current.renderContext
+
+            current.copy(
+                renderContext = renderContext.copy(
+                    fieldValues =
+                        renderContext
+                            .fieldValues
+                            .filterKeys { it.entityId != entityId } +
+                                document.defaultRenderValuesFor(entityId),
+                    selectedRecordIds =
+                        renderContext.selectedRecordIds - entityId
+                ),
+                error = null
+            )
+        }
+    }
+
+    // If any entity's list fails, the non-local return leaves initialize before update runs.
+    // Records already loaded for other entities are discarded and the previous state is kept, with
+    // only the error set.
+    suspend fun initialize() {
+        val records = buildMap {
+            document.schema.entities.forEach { entity ->
+                when (
+                    val result = store.list(
+                        documentId = document.id,
+                        entityId = entity.id
+                    )
+                ) {
+                    is HydraStoreResult.Failure -> {
+                        reject(
+                            code = HydraActionErrorCode.STORE_FAILURE_INTERNAL,
+                            path = "store",
+                            message = "Local data could not be loaded"
+                        )
+
+                        return
+                    }
+
+                    is HydraStoreResult.Success -> {
+                        put(
+                            entity.id,
+                            result.value
+                        )
+                    }
+                }
+            }
+        }
+
+        update { current ->
+            current.copy(
+                renderContext = current.renderContext.copy(
+                    recordsByEntity = records
+                        .mapValues { (_, values) ->
+                            values.map { record ->
+                                record.toRenderRecord()
+                            }
+                        }
+                ),
+                latestRecordIds = records
+                    .mapNotNull { (entityId, values) ->
+                        values.lastOrNull()?.let { record ->
+                            entityId to record.recordId
+                        }
+                    }
+                    .toMap(),
+                error = null
+            )
+        }
+    }
+
+    private fun reduceField(event: HydraUiEvent.FieldValueChanged) {
+        val field = document
+            .entity(event.field.entityId)
+            ?.fields
+            ?.firstOrNull { it.id == event.field.fieldId }
+
+        if (
+            field == null ||
+            field.display.readOnly ||
+            !field.accepts(event.value)
+        ) {
+            reject(
+                code = HydraActionErrorCode.INVALID_REQUEST,
+                path = "field",
+                message = "Field change is not allowed"
+            )
+
+            return
+        }
+
+        update { current ->
+            val values = current
+                .renderContext
+                .fieldValues
+                .toMutableMap()
+
+            // A null value removes the key, so the field reads as having no value rather than
+            // holding null.
+            if (event.value == null) {
+                values.remove(event.field)
+            } else {
+                values[event.field] = event.value
+            }
+
+            current.copy(
+                renderContext =
+                    current.renderContext.copy(
+                        fieldValues = values.toMap()
+                    ),
+                error = null
+            )
+        }
+    }
+
+    private fun navigate(screenId: String) {
+        if (screenId !in document.screenIds) {
+            reject(
+                code = HydraActionErrorCode.INVALID_NAVIGATION_TARGET,
+                path = "screenId",
+                message = "Navigation target is invalid"
+            )
+
+            return
+        }
+
+        update {
+            it.copy(
+                currentScreenId = screenId,
+                error = null
+            )
+        }
+    }
+
+    private fun reduceSearch(event: HydraUiEvent.SearchChanged) {
+        if (
+            !document.hasComponent(event.componentId) {
+                it is SearchBarComponent
+            }
+        ) {
+            reject(
+                code = HydraActionErrorCode.INVALID_REQUEST,
+                path = "componentId",
+                message = "Search component is invalid"
+            )
+
+            return
+        }
+
+        update { current ->
+            current.copy(
+                renderContext = current.renderContext.copy(
+                    searchQueries =
+                        current.renderContext.searchQueries +
+                                (event.componentId to event.query)
+                ),
+                error = null
+            )
+        }
+    }
+
+    // The filter must belong to some screen. Selecting it also runs the first FilterListAction
+    // that lists it, while deselecting only updates the set and runs nothing. If another action
+    // holds the lock, the selection stays changed and the filter action gets a busy rejection.
+    private suspend fun reduceFilter(event: HydraUiEvent.FilterSelected) {
+        if (
+            document.schema.screens.none { screen ->
+                screen.filters.any { filter ->
+                    filter.id == event.filterId
+                }
+            }
+        ) {
+            reject(
+                code = HydraActionErrorCode.INVALID_FILTER,
+                path = "filterId",
+                message = "Filter is invalid"
+            )
+
+            return
+        }
+
+        update { current ->
+            val selected = current
+                .renderContext
+                .selectedFilterIds
+                .toMutableSet()
+
+            if (event.selected) {
+                selected.add(event.filterId)
+            } else {
+                selected.remove(event.filterId)
+            }
+
+            current.copy(
+                renderContext = current.renderContext.copy(
+                    selectedFilterIds = selected
+                ),
+                error = null
+            )
+        }
+
+        if (event.selected) {
+            val filterAction = document.schema.actions
+                .filterIsInstance<FilterListAction>()
+                .firstOrNull { action ->
+                    event.filterId in action.filterIds
+                }
+
+            if (filterAction != null) {
+                execute(
+                    HydraUiEvent.ActionRequested(
+                        actionId = filterAction.id
+                    )
+                )
+            }
+        }
+    }
+
+    private suspend fun execute(event: HydraUiEvent.ActionRequested) {
+        val action = document.action(event.actionId)
+        val confirmationKind = action?.confirmationKind()
+
+        // A delete with no selected record fails here, before any confirmation is asked for.
+        if (
+            confirmationKind ==
+                HydraConfirmationKind.DELETE_RECORD &&
+            action is LocalDeleteAction &&
+            _state.value
+                .renderContext
+                .selectedRecordIds[action.entityId] == null
+        ) {
+            reject(
+                code = HydraActionErrorCode.UNKNOWN_RECORD,
+                path = "recordId",
+                message = "No record is selected"
+            )
+            return
+        }
+
+        // The first request only asks for confirmation; requesting the same action again runs it.
+        if (
+            confirmationKind != null &&
+            _state.value.pendingConfirmation?.actionId != event.actionId
+        ) {
+            update {
+                it.copy(
+                    pendingConfirmation =
+                        HydraPendingConfirmation(
+                            actionId = event.actionId,
+                            kind = confirmationKind
+                        ),
+                    error = null
+                )
+            }
+            return
+        }
+
+        // The confirmation is spent from here on. If the lock check below rejects the action as
+        // busy, the user has to confirm again.
+        if (confirmationKind != null) {
+            update { it.copy(pendingConfirmation = null) }
+        }
+
+        // A second action while one is running is rejected, not queued. The sequence number grows
+        // on each rejection, so two identical rejections in a row still emit distinct states
+        // instead of being merged by StateFlow's equality check.
+        if (!actionMutex.tryLock()) {
+            val rejection = HydraActionError(
+                code = HydraActionErrorCode.ACTION_IN_PROGRESS,
+                path = "actionId",
+                message = "Another action is already in progress"
+            )
+            update { current ->
+                current.copy(
+                    busyRejection = rejection,
+                    busyRejectionSequence = current.busyRejectionSequence + 1L
+                )
+            }
+            return
+        }
+
+        try {
+            // Feedback left over from a previous action is cleared before this one starts.
+            update { it.copy(error = null, busyRejection = null, isBusy = true) }
+            // Runs after isBusy is set and while the lock is held. The default yield lets
+            // collectors see the busy state before the action's work starts.
+            awaitBusyPresentation()
+            // The action is looked up again, because the lookup above may be null. A null action
+            // has no confirmation kind, so it only fails here, as UNKNOWN_ACTION.
+            val requestedAction = document.action(event.actionId)
+
+            if (requestedAction == null) {
+                reject(
+                    code = HydraActionErrorCode.UNKNOWN_ACTION,
+                    path = "actionId",
+                    message = "Action does not exist"
+                )
+
+                return
+            }
+
+            // arguments() is null only when no record is selected. selectedRecordId has already
+            // set the error, so this returns without adding another.
+            val arguments =
+                requestedAction.arguments()
+                    ?: return
+
+            when (
+                val buildResult =
+                    ValidatedHydraActionRequest.from(
+                        document = document,
+                        event = event,
+                        arguments = arguments
+                    )
+            ) {
+                is HydraActionRequestBuildResult.Failure -> {
+                    update {
+                        it.copy(error = buildResult.error)
+                    }
+
+                    return
+                }
+
+                is HydraActionRequestBuildResult.Ready -> {
+                    val context = HydraActionContext(
+                        store = store,
+                        recordIdGenerator = idGenerator,
+                        currentScreenId = _state.value.currentScreenId
+                    )
+
+                    when (
+                        val result =
+                            actionEngine.execute(
+                                request = buildResult.request,
+                                context = context
+                            )
+                    ) {
+                        is HydraActionResult.Failure -> {
+                            update {
+                                it.copy(error = result.error)
+                            }
+                        }
+
+                        is HydraActionResult.Success -> {
+                            applyOutcome(result.outcome)
+                        }
+                    }
+                }
+            }
+        } finally {
+            update { it.copy(isBusy = false) }
+            actionMutex.unlock()
+        }
+    }
+
+    private fun HydraAction.arguments(): HydraActionArguments? {
+        return when (this) {
+            is LocalSaveAction -> {
+                HydraActionArguments.Save(
+                    values = formValues(entityId)
+                )
+            }
+
+            is LocalReadAction -> {
+                selectedRecordId(entityId)?.let { recordId ->
+                    HydraActionArguments.Read(
+                        recordId = recordId
+                    )
+                }
+            }
+
+            is LocalUpdateAction -> {
+                selectedRecordId(entityId)?.let { recordId ->
+                    HydraActionArguments.Update(
+                        recordId = recordId,
+                        values = formValues(entityId)
+                    )
+                }
+            }
+
+            is LocalDeleteAction -> {
+                selectedRecordId(entityId)?.let { recordId ->
+                    HydraActionArguments.Delete(
+                        recordId = recordId
+                    )
+                }
+            }
+
+            is NavigateAction,
+            is ShowDialogAction,
+            is ClearFormAction,
+            is FilterListAction,
+            is SortListAction -> HydraActionArguments.None
+        }
+    }
+
+    // When nothing is selected, this sets the UNKNOWN_RECORD error as a side effect and then
+    // returns null.
+    private fun selectedRecordId(entityId: String): String? {
+        return _state.value
+            .renderContext
+            .selectedRecordIds[entityId]
+            ?: run {
+                reject(
+                    code = HydraActionErrorCode.UNKNOWN_RECORD,
+                    path = "recordId",
+                    message = "No record is selected"
+                )
+
+                null
+            }
+    }
+
+    // Fields with no value, and values that toRecordValue cannot convert for the field type and
+    // locale, are left out without an error. An unknown entity gives an empty map.
+    private fun formValues(
+        entityId: String
+    ): Map<String, HydraRecordValue> {
+        val entity = document.entity(entityId)
+            ?: return emptyMap()
+
+        val renderContext = _state.value.renderContext
+
+        return entity.fields.mapNotNull { field ->
+            val value = renderContext.fieldValues[
+                HydraFieldRef(
+                    entityId = entityId,
+                    fieldId = field.id
+                )
+            ] ?: return@mapNotNull null
+
+            value
+                .toRecordValue(
+                    type = field.type,
+                    localeTag = renderContext.localeTag
+                )
+                ?.let { field.id to it }
+        }.toMap()
+    }
+
+    private fun applyOutcome(
+        outcome: HydraActionOutcome
+    ) {
+        when (outcome) {
+            is HydraActionOutcome.RecordCreated -> {
+                // After a save the entity's form goes back to its defaults and its selection is
+                // cleared, ready for the next entry.
+                acceptRecord(outcome.record)
+                clearSelection(outcome.record.entityId)
+                notify(HydraRuntimeNotice.SAVED)
+            }
+
+            is HydraActionOutcome.RecordRead -> {
+                // A read fills the form from the record but shows no notice.
+                acceptRecord(
+                    record = outcome.record,
+                    populateForm = true
+                )
+            }
+
+            is HydraActionOutcome.RecordUpdated -> {
+                acceptRecord(
+                    record = outcome.record,
+                    populateForm = true
+                )
+                notify(HydraRuntimeNotice.UPDATED)
+            }
+
+            is HydraActionOutcome.RecordDeleted -> {
+                // The entity is found through whichever selection points at the deleted record. If
+                // none does, no selection is cleared.
+                val selectedEntityId = _state.value
+                    .renderContext
+                    .selectedRecordIds
+                    .entries
+                    .firstOrNull { (_, recordId) ->
+                        recordId == outcome.recordId
+                    }
+                    ?.key
+
+                update { current ->
+                    current.copy(
+                        renderContext =
+                            current.renderContext.copy(
+                                recordsByEntity =
+                                    current.renderContext
+                                        .recordsByEntity
+                                        .mapValues { (_, records) ->
+                                            records.filterNot { record ->
+                                                record.recordId ==
+                                                    outcome.recordId
+                                            }
+                                        }
+                            ),
+                        latestRecordIds =
+                            current.latestRecordIds.filterValues { recordId ->
+                                recordId != outcome.recordId
+                            },
+                    outcomeSequence = current.outcomeSequence + 1L
+                    )
+                }
+
+                selectedEntityId?.let(::clearSelection)
+                notify(HydraRuntimeNotice.DELETED)
+            }
+
+            is HydraActionOutcome.RecordsFiltered -> {
+                acceptRecords(outcome.records)
+            }
+
+            is HydraActionOutcome.RecordsSorted -> {
+                acceptRecords(outcome.records)
+            }
+
+            is HydraActionOutcome.EffectProduced -> {
+                when (val effect = outcome.effect) {
+                    is HydraActionEffect.NavigateInternal -> {
+                        navigate(effect.screenId)
+                    }
+
+                    is HydraActionEffect.ShowDialog -> {
+                        update { current ->
+                            current.copy(
+                            dialog =
+                                HydraRuntimeDialog(
+                                    title = effect.title,
+                                    message = effect.message
+                                ),
+                            outcomeSequence = current.outcomeSequence + 1L
+                            )
+                        }
+                    }
+
+                    is HydraActionEffect.ClearForm -> {
+                        clearEntity(effect.entityId)
+                    }
+                }
+            }
+        }
+    }
+
+    // Any existing record with the same id is dropped and the new one is appended, so an updated
+    // record moves to the end of its list. The record also becomes the entity's latest record.
+    private fun acceptRecord(
+        record: HydraRecord,
+        populateForm: Boolean = false
+    ) {
+        val renderRecord = record.toRenderRecord()
+
+        update { current ->
+            val records = current
+                .renderContext
+                .recordsByEntity[record.entityId]
+                .orEmpty()
+                .filterNot { it.recordId == record.recordId } +
+                    renderRecord
+
+            val fieldValues =
+                if (populateForm) {
+                    current.renderContext.fieldValues
+                        .filterKeys { it.entityId != record.entityId } +
+                        record.toFieldValues()
+                } else {
+                    current.renderContext.fieldValues
+                }
+
+            current.copy(
+                renderContext =
+                    current.renderContext.copy(
+                        recordsByEntity =
+                            current.renderContext
+                                .recordsByEntity +
+                                (record.entityId to records),
+                        fieldValues = fieldValues
+                    ),
+                latestRecordIds = current.latestRecordIds + (
+                    record.entityId to record.recordId
+                ),
+                error = null,
+                outcomeSequence = current.outcomeSequence + 1L
+            )
+        }
+    }
+
+    private fun acceptRecords(
+        records: List<HydraRecord>
+    ) {
+        // The entity comes from the first record. An empty result cannot name its entity, so every
+        // list stays as it was and only the sequence grows.
+        val entityId = records.firstOrNull()?.entityId
+
+        update { current ->
+            if (entityId == null) {
+                // The outcome sequence grows on every outcome, so a result equal to the current
+                // state still emits a new value.
+                current.copy(outcomeSequence = current.outcomeSequence + 1L)
+            } else {
+                current.copy(
+                    renderContext =
+                        current.renderContext.copy(
+                            recordsByEntity =
+                                current.renderContext
+                                    .recordsByEntity +
+                                    (
+                                        entityId to
+                                            records.map { record ->
+                                                record.toRenderRecord()
+                                            }
+                                    )
+                        ),
+                    error = null,
+                    outcomeSequence = current.outcomeSequence + 1L
+                )
+            }
+        }
+    }
+
+    // Removes the entity's field values with no defaults put back, and keeps the selection as it
+    // is.
+    private fun clearEntity(entityId: String) {
+        update { current ->
+            val renderContext = current.renderContext
+
+            current.copy(
+                renderContext = renderContext.copy(
+                    fieldValues =
+                        renderContext
+                            .fieldValues
+                            .filterKeys { it.entityId != entityId }
+                ),
+                error = null,
+                outcomeSequence = current.outcomeSequence + 1L
+            )
+        }
+    }
+
+    private fun notify(notice: HydraRuntimeNotice) {
+        // The notice sequence makes a repeated notice of the same kind emit again after it has
+        // been consumed.
+        update { current ->
+            current.copy(
+                notice = notice,
+                noticeSequence = current.noticeSequence + 1L
+            )
+        }
+    }
+
+    private fun reject(
+        code: HydraActionErrorCode,
+        path: String,
+        message: String
+    ) {
+        update {
+            it.copy(
+                error = HydraActionError(
+                    code = code,
+                    path = path,
+                    message = message
+                )
+            )
+        }
+    }
+
+    // Every state change goes through here: the new state is built from the current value and
+    // assigned whole, so collectors of state only ever see complete HydraRuntimeState values.
+    private inline fun update(
+        transform: (HydraRuntimeState) -> HydraRuntimeState
+    ) {
+        _state.value = transform(_state.value)
+    }
+}

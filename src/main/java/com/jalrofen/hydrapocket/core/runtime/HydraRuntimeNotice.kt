@@ -1,0 +1,10 @@
+package com.jalrofen.hydrapocket.core.runtime
+
+/**
+ * Outcome of a record change that is reported to the user.
+ */
+enum class HydraRuntimeNotice {
+    SAVED,
+    UPDATED,
+    DELETED,
+}

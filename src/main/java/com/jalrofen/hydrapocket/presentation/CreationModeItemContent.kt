@@ -1,0 +1,27 @@
+package com.jalrofen.hydrapocket.presentation
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.jalrofen.hydrapocket.R
+import com.jalrofen.hydrapocket.core.creation.model.HydraCreationMode
+import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSuggestion
+
+@Composable
+internal fun LazyItemScope.CreationModeItemContent(
+    modeDelegate: MutableState<HydraCreationMode>,
+    suggestionsDelegate: MutableState<List<HydraCreationSuggestion>>,
+) {
+    CreationModeCard(
+        titleRes = R.string.creation_mode_example,
+        descriptionRes = R.string.creation_mode_example_description,
+        testTag = "creation_mode_example",
+        onClick = remember {
+            ExampleSelectAction(
+                modeDelegate = modeDelegate,
+                suggestionsDelegate = suggestionsDelegate,
+            )
+        },
+    )
+}

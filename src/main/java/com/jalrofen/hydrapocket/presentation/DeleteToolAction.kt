@@ -1,0 +1,17 @@
+package com.jalrofen.hydrapocket.presentation
+
+import androidx.compose.runtime.MutableState
+
+import com.jalrofen.hydrapocket.core.library.HydraToolSummary
+
+internal class DeleteToolAction(
+    private val tool: HydraToolSummary,
+    private val deletingState: MutableState<HydraToolSummary?>,
+) : () -> Unit {
+    /**
+     * Only marks the tool as pending deletion; nothing is removed here.
+     */
+    override fun invoke() {
+        deletingState.value = tool
+    }
+}

@@ -1,0 +1,43 @@
+package com.jalrofen.hydrapocket.presentation
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.jalrofen.hydrapocket.core.creation.blueprint.HydraBlueprintRegistry
+import com.jalrofen.hydrapocket.core.creation.engine.HydraCreationEngine
+import com.jalrofen.hydrapocket.core.creation.model.HydraCreationDraft
+import com.jalrofen.hydrapocket.core.creation.model.HydraCreationErrorCode
+import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSuggestion
+import com.jalrofen.hydrapocket.core.monetization.HydraFreeTierPolicy
+import com.jalrofen.hydrapocket.core.monetization.StoreChannel
+import com.jalrofen.hydrapocket.core.monetization.VerifiedCurrentEntitlement
+
+class SuggestionItemContent(
+    private val items: List<Any>,
+    private val entitlement: VerifiedCurrentEntitlement,
+    private val channel: StoreChannel,
+    private val localeTag: String,
+    private val onRequestPro: () -> Unit,
+    private val engine: HydraCreationEngine,
+    private val draftState: androidx.compose.runtime.MutableState<HydraCreationDraft?>,
+    private val feedbackState: androidx.compose.runtime.MutableState<HydraCreationErrorCode?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // The entry at this index must be a HydraCreationSuggestion, or the cast throws.
+        val suggestion = items[index] as HydraCreationSuggestion
+        // An unknown blueprint id renders nothing for this row instead of failing.
+        val blueprint = HydraBlueprintRegistry.blueprint(suggestion.blueprintId) ?: return
+        // The free-tier policy decides the lock from the entitlement and store channel. The same
+        // flag goes to both the card and its click handler.
+        val locked = HydraFreeTierPolicy.isLocked(
+            HydraFreeTierPolicy.blueprintDecision(entitlement, channel, blueprint.id),
+        )
+        BlueprintCard(
+            blueprint = blueprint,
+            localeTag = localeTag,
+            locked = locked,
+            onClick = blueprintClick(locked, onRequestPro, blueprint, localeTag, engine, draftState, feedbackState),
+        )
+    }
+}
