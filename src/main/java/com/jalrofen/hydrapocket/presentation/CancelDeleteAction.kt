@@ -3,7 +3,7 @@ package com.jalrofen.hydrapocket.presentation
 import androidx.compose.runtime.MutableState
 import com.jalrofen.hydrapocket.core.library.HydraToolSummary
 
-private class CancelDeleteAction(
+internal class CancelDeleteAction(
     private val deleting: MutableState<HydraToolSummary?>,
 ) : () -> Unit {
     /**

@@ -27,7 +27,7 @@ internal suspend fun createTool(
     when (val result = library.create(
         document = creation.document,
         title = creation.summary.toolName,
-        blueprintId = creation.metadata.blueprintId
+        blueprintOrigin = creation.metadata.blueprintId
     )) {
         is HydraToolLibraryResult.Success -> {
             // Refresh runs before navigation, so the new tool is already listed when the user

@@ -17,7 +17,7 @@ internal class CreationDraftItem(
     private val feedbackState: androidx.compose.runtime.MutableState<HydraCreationErrorCode?>,
     private val engine: HydraCreationEngine,
     private val proposalState: androidx.compose.runtime.MutableState<HydraCreationSummary?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Throws if draftState is null, so this item must not be composed without a draft.
@@ -26,8 +26,8 @@ internal class CreationDraftItem(
             draft = draft,
             localeTag = localeTag,
             errorCode = feedbackState.value,
-            onDraftChanged = remember { { updated: HydraCreationDraft -> draftState.value = updated } },
-            onErrorChanged = remember { { code: HydraCreationErrorCode? -> feedbackState.value = code } },
+            onDraftChanged = remember { DraftUpdateHandler(draftState) },
+            onErrorChanged = remember { FeedbackUpdateHandler(feedbackState) },
             onPropose = { proposalState.value = engine.summarize(draftState.value!!) },
             onDrop = { source, command -> engine.apply(source, command) },
         )

@@ -10,17 +10,17 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSuggestion
 
 @Composable
 internal fun LazyItemScope.CreationModeItemContent(
-    modeDelegate: MutableState<HydraCreationMode>,
+    modeDelegate: MutableState<HydraCreationMode?>,
     suggestionsDelegate: MutableState<List<HydraCreationSuggestion>>,
 ) {
     CreationModeCard(
-        titleRes = R.string.creation_mode_example,
-        descriptionRes = R.string.creation_mode_example_description,
+        title = R.string.creation_mode_example,
+        description = R.string.creation_mode_example_description,
         testTag = "creation_mode_example",
         onClick = remember {
-            ExampleSelectAction(
-                modeDelegate = modeDelegate,
-                suggestionsDelegate = suggestionsDelegate,
+            ExampleModeClick(
+                modeState = modeDelegate,
+                suggestionsState = suggestionsDelegate,
             )
         },
     )

@@ -19,7 +19,7 @@ import com.jalrofen.hydrapocket.core.renderer.formatting.HydraTextResolver
  * Composable lambda that shows a module's name as a title above its fields, with every string
  * resolved through HydraTextResolver for localeTag.
  */
-private class CreationSummaryContent(
+internal class CreationSummaryContent(
     private val module: HydraModuleSummary,
     private val localeTag: String,
 ) : @Composable () -> Unit {

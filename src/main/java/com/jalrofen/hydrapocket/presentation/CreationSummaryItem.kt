@@ -18,10 +18,9 @@ internal class CreationSummaryItem(
     private val proposalState: androidx.compose.runtime.MutableState<HydraCreationSummary?>,
     private val feedbackState: androidx.compose.runtime.MutableState<HydraCreationErrorCode?>,
     private val engine: HydraCreationEngine,
-    private val onCreated: ((HydraCreationResult.Success) -> Unit)?,
+    private val onCreated: (HydraCreationResult.Success) -> Unit,
     private val draftState: androidx.compose.runtime.MutableState<HydraCreationDraft?>,
-    private val createdState: androidx.compose.runtime.MutableState<HydraCreationResult.Success?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val summary = proposalState.value!!
@@ -33,12 +32,8 @@ internal class CreationSummaryItem(
             onCreate = {
                 val result = engine.create(draftState.value!!)
                 if (result is HydraCreationResult.Success) {
-                    // Without a caller callback the result is kept locally.
-                    if (onCreated == null) {
-                        createdState.value = result
-                    } else {
-                        onCreated.invoke(result)
-                    }
+                    // The caller saves the created tool and opens it.
+                    onCreated.invoke(result)
                 } else if (result is HydraCreationResult.Failure) {
                     // Only a failure sets the error code. A success leaves any earlier code in
                     // place.

@@ -15,3 +15,15 @@ internal class DeleteToolAction(
         deletingState.value = tool
     }
 }
+
+internal class ConfirmDeleteToolAction(
+    private val onDelete: (HydraToolSummary) -> Unit,
+    private val tool: HydraToolSummary,
+    private val deleting: MutableState<HydraToolSummary?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Runs the delete callback first, then clears the pending tool.
+        onDelete(tool)
+        deleting.value = null
+    }
+}

@@ -23,8 +23,8 @@ internal suspend fun duplicateTool(
     // Only the source id and the title prefix are passed. The copy shows up through the reload
     // below, not through a direct edit of the list.
     library.duplicate(
-        sourceToolId = tool.toolId,
-        titlePrefix = prefix
+        toolId = tool.toolId,
+        copyPrefix = prefix
     )
     refresh(
         scope,

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationMode
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSuggestion
 
-private class ExampleModeClick(
-    private val modeState: MutableState<HydraCreationMode>,
+internal class ExampleModeClick(
+    private val modeState: MutableState<HydraCreationMode?>,
     private val suggestionsState: MutableState<List<HydraCreationSuggestion>>,
 ) : () -> Unit {
     override fun invoke() {

@@ -12,7 +12,7 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSuggestion
 
 @Composable
 internal fun LazyItemScope.GlassPanelItemContent(
-    modeDelegate: MutableState<HydraCreationMode>,
+    modeDelegate: MutableState<HydraCreationMode?>,
     goalDelegate: MutableState<String>,
     engine: HydraCreationEngine,
     localeTag: String,

@@ -15,17 +15,17 @@ import com.jalrofen.hydrapocket.core.monetization.VerifiedCurrentEntitlement
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun playProProducts(state: State<List<StoreProduct>>): List<StoreProduct> = state.value
+internal fun productsOf(state: State<List<StoreProduct>>): List<StoreProduct> = state.value
 
-private fun playProLoading(state: State<Boolean>): Boolean = state.value
+internal fun isLoading(state: State<Boolean>): Boolean = state.value
 
 private fun setPlayProLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun playProUnavailable(state: State<Boolean>): Boolean = state.value
+internal fun isUnavailable(state: State<Boolean>): Boolean = state.value
 
 private fun setPlayProUnavailable(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun reloadPlayProProducts(
+internal fun reloadProducts(
     scope: CoroutineScope,
     storeBilling: StoreBillingGateway,
     playProLoading: MutableState<Boolean>,
@@ -77,14 +77,14 @@ private fun MutableState<String>.setToolFilter(value: String) { this.value = val
 
 private fun MutableState<HydraToolSummary?>.setPendingTool(value: HydraToolSummary?) { this.value = value }
 
-private fun State<PublisherVerificationState>.publisherVerification(): PublisherVerificationState = value
+internal fun verificationStateOf(state: State<PublisherVerificationState>): PublisherVerificationState = state.value
 
-private fun State<String>.selectedPublisher(): String = value
+internal fun linkedEmailOf(state: State<String?>): String? = state.value
 
-private fun MutableState<String>.setSelectedPublisher(value: String) { this.value = value }
+internal fun setEmail(state: MutableState<String>, value: String) { state.value = value }
 
 private fun MutableState<List<StoreProduct>>.setPlayProProducts(value: List<StoreProduct>) { this.value = value }
 
-private fun State<PurchaseFlowState>.purchaseFlow(): PurchaseFlowState = value
+internal fun purchaseFlowStateOf(state: State<PurchaseFlowState>): PurchaseFlowState = state.value
 
-private fun State<RestoreState>.restoreFlow(): RestoreState = value
+internal fun restoreStateOf(state: State<RestoreState>): RestoreState = state.value

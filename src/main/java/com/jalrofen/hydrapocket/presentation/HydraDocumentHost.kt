@@ -13,9 +13,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Snackbar
@@ -45,6 +48,7 @@ import com.jalrofen.hydrapocket.core.actions.result.HydraActionErrorCode
 import com.jalrofen.hydrapocket.core.actions.store.RandomHydraRecordIdGenerator
 import com.jalrofen.hydrapocket.core.renderer.formatting.HydraTextResolver
 import com.jalrofen.hydrapocket.core.renderer.model.HydraRenderContext
+import com.jalrofen.hydrapocket.core.renderer.model.HydraUiEvent
 import com.jalrofen.hydrapocket.core.renderer.rendering.HydraRenderer
 import com.jalrofen.hydrapocket.core.renderer.safety.HydraScreenCatalog
 import com.jalrofen.hydrapocket.core.renderer.safety.HydraScreenCatalogResult
@@ -67,22 +71,22 @@ fun HydraDocumentHost(document: ValidatedHydraDocument,localeTag: String,onClose
         // The gate is a rendezvous channel, so each `send` from the busy effect below suspends
         // until the coordinator's `receive`. If `busy` turns false first, the effect is cancelled
         // and that pending send is dropped.
-        HydraRuntimeCoordinator(document, localeTag, store, RandomHydraRecordIdGenerator(), awaitStateObserved = { gate.receive() })
+        HydraRuntimeCoordinator(document, localeTag, store, RandomHydraRecordIdGenerator(), awaitBusyPresentation = { gate.receive() })
     }; val state by coordinator.state.collectAsState(); LaunchedEffect(state.busy) { if (state.busy) gate.send(Unit) }; val scope = rememberCoroutineScope(); LaunchedEffect(coordinator) { coordinator.initialize() }
     // Renderer input is disabled for the whole time an action is busy. A catalog that is not Ready
     // yields no destinations, which hides the tab row.
-    val renderContext = state.renderContext.copy(enabled = !state.busy); val destinations = remember(document, localeTag) { (HydraScreenCatalog.create(document, HydraRenderContext(localeTag)) as? HydraScreenCatalogResult.Ready)?.destinations.orEmpty() }; val current = state.currentScreenId
+    val renderContext = state.renderContext.copy(actionsEnabled = !state.busy); val destinations = remember(document, localeTag) { (HydraScreenCatalog.create(document, HydraRenderContext(localeTag)) as? HydraScreenCatalogResult.Ready)?.destinations.orEmpty() }; val current = state.currentScreenId
     Column(Modifier.fillMaxSize().background(Color(0xFF06121D)).windowInsetsPadding(WindowInsets.safeDrawing).semantics { testTagsAsResourceId = true }.testTag("hydra_document_host"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(Modifier.fillMaxWidth().padding(start = 20.dp, top = 8.dp, end = 12.dp, bottom = 4.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) { TextButton(onClose, Modifier.heightIn(min = 48.dp).testTag("hydra_tool_close")) { CloseHydraDocumentIcon() } }
         // If the current screen is not in the catalog, `indexOfFirst` gives -1. It is coerced to
         // 0, so the row's indicator sits on the first tab while no Tab reports itself selected.
-        if (destinations.size > 1 && current != null) { val selected = destinations.indexOfFirst { it.screenId == current }.coerceAtLeast(0); ScrollableTabRow(selected, containerColor = Color(0xFF06121D), contentColor = Color(0xFFBDEEFF), edgePadding = 16.dp, divider = {}) { destinations.forEach { destination -> Tab(selected = destination.screenId == current, onClick = { scope.launch { coordinator.navigateTo(destination) } }, modifier = Modifier.heightIn(min = 48.dp).testTag("hydra_tab_" + destination.screenId), text = { Text(destination.title) }) } } }
+        if (destinations.size > 1 && current != null) { val selected = destinations.indexOfFirst { it.screenId == current }.coerceAtLeast(0); ScrollableTabRow(selected, containerColor = Color(0xFF06121D), contentColor = Color(0xFFBDEEFF), edgePadding = 16.dp, divider = {}) { destinations.forEach { destination -> Tab(selected = destination.screenId == current, onClick = { scope.launch { coordinator.handle(HydraUiEvent.ScreenNavigationRequested(destination.screenId)) } }, modifier = Modifier.heightIn(min = 48.dp).testTag("hydra_tab_" + destination.screenId), text = { Text(destination.title) }) } } }
         // The ready panel shows until the coordinator sets a current screen.
-        Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) { if (current != null) HydraRenderer(document, current, Modifier.fillMaxSize(), renderContext) { scope.launch { coordinator.dispatchEvent(it) } } else HydraGlassPanel(Modifier.padding(20.dp).fillMaxWidth()) { HydraEyebrow(R.string.catalog_ready); HydraTitle(R.string.document_ready); HydraBodyText(R.string.document_ready_body) }; if (state.busy) CircularProgressIndicator(Modifier.align(Alignment.TopEnd).padding(20.dp).size(28.dp).testTag("hydra_actions_busy_disabled"), color = Color(0xFFBDEEFF), strokeWidth = 3.dp) }
+        Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) { if (current != null) HydraRenderer(document, current, Modifier.fillMaxSize(), renderContext) { scope.launch { coordinator.handle(it) } } else HydraGlassPanel(Modifier.padding(20.dp).fillMaxWidth()) { HydraEyebrow(R.string.catalog_ready); HydraTitle(R.string.document_ready); HydraBodyText(R.string.document_ready_body) }; if (state.busy) CircularProgressIndicator(Modifier.align(Alignment.TopEnd).padding(20.dp).size(28.dp).testTag("hydra_actions_busy_disabled"), color = Color(0xFFBDEEFF), strokeWidth = 3.dp) }
     }
     // Back or an outside tap cancels the confirmation like the cancel button. Accepting is
     // launched because confirming suspends.
-    state.pendingConfirmation?.let { AlertDialog(coordinator::cancelPendingConfirmation, { TextButton({ scope.launch { coordinator.confirmPendingConfirmation() } }, Modifier.testTag("hydra_confirm_delete_accept"), colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)) { acceptLabel() } }, Modifier.testTag("hydra_confirm_delete"), { TextButton({ coordinator.cancelPendingConfirmation() }, Modifier.testTag("hydra_confirm_delete_cancel")) { cancelLabel() } }, title = { deleteTitle() }, text = { deleteText() }) }
+    state.pendingConfirmation?.let { AlertDialog(coordinator::cancelPendingConfirmation, { TextButton({ scope.launch { coordinator.confirmPendingAction() } }, Modifier.testTag("hydra_confirm_delete_accept"), colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)) { acceptLabel() } }, Modifier.testTag("hydra_confirm_delete"), { TextButton({ coordinator.cancelPendingConfirmation() }, Modifier.testTag("hydra_confirm_delete_cancel")) { cancelLabel() } }, title = { deleteTitle() }, text = { deleteText() }) }
     // A busy rejection hides any stored action error until it is cleared, because only one failure
     // snackbar is shown.
     state.dialog?.let { AlertDialog(coordinator::dismissDialog, { TextButton({ coordinator.dismissDialog() }) { okLabel() } }, title = { Text(HydraTextResolver.resolve(it.title, localeTag)) }, text = { Text(HydraTextResolver.resolve(it.message, localeTag)) }) }; val rejection = state.lastBusyRejection ?: state.lastError
@@ -126,7 +130,7 @@ fun HydraDocumentHost(document: ValidatedHydraDocument,localeTag: String,onClose
                         else -> "hydra_runtime_failure"
                     }
                 ),
-                action = { TextButton({ coordinator.clearActionError() }) { dismissLabel() } }
+                action = { TextButton({ coordinator.consumeFeedback() }) { dismissLabel() } }
             ) { Text(feedbackMessage(it, field, localeTag)) }
         }
     }
@@ -161,3 +165,24 @@ private fun feedbackMessage(error: HydraActionError, field: HydraField?, localeT
     isFieldProblem(error.code) && field != null -> stringResource(R.string.runtime_error_field_invalid, HydraTextResolver.resolve(field.label, localeTag))
     else -> stringResource(R.string.runtime_action_failed)
 }
+
+@Composable
+private fun CloseHydraDocumentIcon() = Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.action_back))
+
+@Composable
+private fun acceptLabel() = Text(stringResource(R.string.runtime_delete_confirm))
+
+@Composable
+private fun cancelLabel() = Text(stringResource(R.string.runtime_delete_cancel))
+
+@Composable
+private fun deleteTitle() = Text(stringResource(R.string.runtime_delete_title))
+
+@Composable
+private fun deleteText() = Text(stringResource(R.string.runtime_delete_message))
+
+@Composable
+private fun okLabel() = Text(stringResource(R.string.runtime_dialog_ok))
+
+@Composable
+private fun dismissLabel() = Text(stringResource(R.string.runtime_dialog_ok))

@@ -1,6 +1,7 @@
 package com.jalrofen.hydrapocket.presentation
 
 import android.provider.Settings
+import androidx.annotation.StringRes
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -31,6 +32,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -47,6 +49,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
 
@@ -304,5 +307,35 @@ fun HydraPremiumPanel(
         verticalArrangement = Arrangement.spacedBy(HydraVisualTokens.panelSpacing),
         horizontalAlignment = Alignment.Start,
         content = content,
+    )
+}
+
+@Composable
+fun HydraEyebrow(@StringRes text: Int, modifier: Modifier = Modifier) {
+    Text(
+        text = stringResource(text),
+        modifier = modifier,
+        color = HydraVisualTokens.cyan,
+        style = MaterialTheme.typography.labelLarge,
+    )
+}
+
+@Composable
+fun HydraTitle(@StringRes text: Int, modifier: Modifier = Modifier) {
+    Text(
+        text = stringResource(text),
+        modifier = modifier,
+        color = HydraVisualTokens.textPrimary,
+        style = MaterialTheme.typography.titleLarge,
+    )
+}
+
+@Composable
+fun HydraBodyText(@StringRes text: Int, modifier: Modifier = Modifier) {
+    Text(
+        text = stringResource(text),
+        modifier = modifier,
+        color = HydraVisualTokens.textSecondary,
+        style = MaterialTheme.typography.bodyMedium,
     )
 }

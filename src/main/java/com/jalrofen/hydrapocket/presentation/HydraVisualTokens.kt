@@ -8,38 +8,38 @@ import androidx.compose.ui.unit.dp
 
 /** Единый набор цветов, форм и отступов тематики HydraPocket. */
 object HydraVisualTokens {
-    val Background = Color(0xFF020814)
-    val Surface = Color(0xFF071722)
-    val SurfaceRaised = Color(0xFF0A2230)
-    val Cyan = Color(0xFF9BE8FF)
-    val CyanStrong = Color(0xFFBDEEFF)
-    val Violet = Color(0xFF9C7AE8)
-    val TextPrimary = Color(0xFFF4FAFF)
-    val TextSecondary = Color(0xFFD5E9F5)
+    val background = Color(0xFF020814)
+    val surface = Color(0xFF071722)
+    val surfaceRaised = Color(0xFF0A2230)
+    val cyan = Color(0xFF9BE8FF)
+    val cyanStrong = Color(0xFFBDEEFF)
+    val violet = Color(0xFF9C7AE8)
+    val textPrimary = Color(0xFFF4FAFF)
+    val textSecondary = Color(0xFFD5E9F5)
 
-    val PanelShape = RoundedCornerShape(24.dp)
-    val ButtonShape = RoundedCornerShape(18.dp)
-    val PanelPadding = PaddingValues(18.dp)
-    val PanelSpacing = 12.dp
+    val panelShape = RoundedCornerShape(24.dp)
+    val buttonShape = RoundedCornerShape(18.dp)
+    val panelPadding = PaddingValues(18.dp)
+    val panelSpacing = 12.dp
     /**
      * 48 dp is the Material minimum touch target size.
      */
-    val TouchTarget = 48.dp
+    val touchTarget = 48.dp
 
     /**
-     * These colours derive from Surface and Cyan, so changing either base also changes the panel
+     * These colours derive from surface and cyan, so changing either base also changes the panel
      * fill, borders and shadow.
      */
-    val PanelFill = Surface.copy(alpha = 0.58f)
-    val PanelBorder = Cyan.copy(alpha = 0.30f)
-    val PanelShadow = Cyan.copy(alpha = 0.10f)
-    val ButtonBorder = Cyan.copy(alpha = 0.48f)
-    val ButtonDisabledBorder = Cyan.copy(alpha = 0.18f)
+    val panelFill = surface.copy(alpha = 0.58f)
+    val panelBorder = cyan.copy(alpha = 0.30f)
+    val panelShadow = cyan.copy(alpha = 0.10f)
+    val buttonBorder = cyan.copy(alpha = 0.48f)
+    val buttonDisabledBorder = cyan.copy(alpha = 0.18f)
 
     /**
      * Transparent at both ends, peaking at only 7.5% white in the middle.
      */
-    val Glint = Brush.horizontalGradient(
+    val glint = Brush.horizontalGradient(
         colors = listOf(
             Color.Transparent,
             Color.White.copy(alpha = 0.015f),

@@ -19,7 +19,7 @@ class MainActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.dark(Color.Transparent.toArgb()),
         )
         setContent {
-            HydraAppRoot()
+            mainActivityThemedContent()
         }
     }
 

@@ -9,7 +9,7 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraModuleSelection
 /**
  * Turns a checked state for one module into a command against the draft captured at construction.
  */
-private class ModuleToggleCallback(
+internal class ModuleToggleCallback(
     private val module: HydraModuleSelection,
     private val applyCommand: (HydraCreationDraft, HydraCreationCommand) -> DraftResult,
     private val draft: HydraCreationDraft,

@@ -19,7 +19,7 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSuggestion
 
 @Composable
 internal fun ColumnScope.NaturalLanguagePanelContent(
-    modeDelegate: MutableState<HydraCreationMode>,
+    modeDelegate: MutableState<HydraCreationMode?>,
     goalDelegate: MutableState<String>,
     engine: HydraCreationEngine,
     localeTag: String,

@@ -10,7 +10,7 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraModuleSelection
 /**
  * Removes one field from one module of the draft captured at construction, naming both by id.
  */
-private class RemoveFieldCallback(
+internal class RemoveFieldCallback(
     private val applyCommand: (HydraCreationDraft, HydraCreationCommand) -> DraftResult,
     private val draft: HydraCreationDraft,
     private val module: HydraModuleSelection,

@@ -3,7 +3,7 @@ package com.jalrofen.hydrapocket.presentation
 import androidx.compose.runtime.MutableState
 import com.jalrofen.hydrapocket.core.library.HydraToolSummary
 
-private class RenameConfirmAction(
+internal class RenameConfirmAction(
     private val onRename: (HydraToolSummary, String) -> Unit,
     private val tool: HydraToolSummary,
     private val renameValue: MutableState<String>,

@@ -3,7 +3,7 @@ package com.jalrofen.hydrapocket.presentation
 import androidx.compose.runtime.MutableState
 import com.jalrofen.hydrapocket.core.library.HydraToolSummary
 
-private class RenameDismissAction(
+internal class RenameDismissAction(
     private val rename: MutableState<HydraToolSummary?>,
 ) : () -> Unit {
     /**

@@ -9,7 +9,7 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraCreationErrorCode
  * Applies the rename to the draft captured at construction, so a callback built before later edits
  * renames that older snapshot.
  */
-private class RenameToolCallback(
+internal class RenameToolCallback(
     private val applyCommand: (HydraCreationDraft, HydraCreationCommand) -> DraftResult,
     private val draft: HydraCreationDraft,
     private val onDraftChange: (HydraCreationDraft) -> Unit,

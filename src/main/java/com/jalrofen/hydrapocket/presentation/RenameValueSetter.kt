@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that writes each value it receives into the rename state.
  */
-private class RenameValueSetter(
+internal class RenameValueSetter(
     private val renameValue: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

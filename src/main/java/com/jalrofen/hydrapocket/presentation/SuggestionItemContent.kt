@@ -20,7 +20,7 @@ class SuggestionItemContent(
     private val engine: HydraCreationEngine,
     private val draftState: androidx.compose.runtime.MutableState<HydraCreationDraft?>,
     private val feedbackState: androidx.compose.runtime.MutableState<HydraCreationErrorCode?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -37,7 +37,7 @@ class SuggestionItemContent(
             blueprint = blueprint,
             localeTag = localeTag,
             locked = locked,
-            onClick = blueprintClick(locked, onRequestPro, blueprint, localeTag, engine, draftState, feedbackState),
+            onClick = BlueprintDraftAction(locked, onRequestPro, blueprint, localeTag, engine, draftState, feedbackState),
         )
     }
 }

@@ -10,18 +10,18 @@ import com.jalrofen.hydrapocket.core.creation.blueprint.HydraBlueprintRegistry
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationMode
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSuggestion
 
-private class TemplateModeItem(
-    private val modeState: MutableState<HydraCreationMode>,
+internal class TemplateModeItem(
+    private val modeState: MutableState<HydraCreationMode?>,
     private val suggestionsState: MutableState<List<HydraCreationSuggestion>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // No locked flag is passed here, unlike the words card. The remembered lambda has no keys
         // and is built once per item.
         CreationModeCard(
             title = R.string.creation_mode_template,
             description = R.string.creation_mode_template_description,
-            tag = "creation_mode_template",
+            testTag = "creation_mode_template",
             onClick = remember {
                 {
                     modeState.value = HydraCreationMode.TEMPLATE

@@ -1,8 +1,10 @@
 package com.jalrofen.hydrapocket.presentation
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.testTagsAsResourceId
 
+@OptIn(ExperimentalComposeUiApi::class)
 private object TestTagsAsResourceIdSemantics : (SemanticsPropertyReceiver) -> Unit {
     /**
      * Exposes test tags as resource ids so UI Automator can find them.

@@ -2,6 +2,7 @@ package com.jalrofen.hydrapocket.presentation
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -54,8 +55,8 @@ class ToolItemContent(
                 style = MaterialTheme.typography.bodySmall,
             )
             HydraPremiumButton(
-                label = premiumButtonLabel,
-                onClick = { onOpen(tool) },
+                content = premiumButtonLabel,
+                onClick = OpenToolAction(onOpen, tool),
                 modifier = Modifier.fillMaxWidth().testTag("library_open_${tool.toolId}"),
             )
             Row(
@@ -64,21 +65,21 @@ class ToolItemContent(
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 TextButton(
-                    { rename.value = tool; renameValue.value = tool.title },
+                    StartRenameAction(tool, rename, renameValue),
                     Modifier
                         .weight(1f)
                         .heightIn(min = 48.dp)
                         .testTag("library_rename_${tool.toolId}"),
                 ) { renameButtonLabel() }
                 TextButton(
-                    { onDuplicate(tool, copyPrefix) },
+                    DuplicateToolAction(onDuplicate, tool, copyPrefix),
                     Modifier
                         .weight(1f)
                         .heightIn(min = 48.dp)
                         .testTag("library_duplicate_${tool.toolId}"),
                 ) { duplicateButtonLabel() }
                 TextButton(
-                    { deleting.value = tool },
+                    DeleteToolAction(tool, deleting),
                     Modifier
                         .weight(1f)
                         .heightIn(min = 48.dp)
@@ -88,3 +89,16 @@ class ToolItemContent(
         }
     }
 }
+
+// Button labels of a library row, resolved during composition so they follow the current locale.
+private val premiumButtonLabel: @Composable RowScope.() -> Unit =
+    { Text(stringResource(R.string.library_open)) }
+
+private val renameButtonLabel: @Composable RowScope.() -> Unit =
+    { Text(stringResource(R.string.library_rename)) }
+
+private val duplicateButtonLabel: @Composable RowScope.() -> Unit =
+    { Text(stringResource(R.string.library_duplicate)) }
+
+private val deleteButtonLabel: @Composable RowScope.() -> Unit =
+    { Text(stringResource(R.string.library_delete)) }

@@ -11,14 +11,14 @@ import com.jalrofen.hydrapocket.core.monetization.HydraFreeTierPolicy
 import com.jalrofen.hydrapocket.core.monetization.StoreChannel
 import com.jalrofen.hydrapocket.core.monetization.VerifiedCurrentEntitlement
 
-private class WordsModeItem(
+internal class WordsModeItem(
     private val entitlement: VerifiedCurrentEntitlement,
     private val channel: StoreChannel,
     private val onRequestPro: () -> Unit,
-    private val modeState: MutableState<HydraCreationMode>,
-) : @Composable LazyItemScope.() -> Unit {
+    private val modeState: MutableState<HydraCreationMode?>,
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // Asks the free-tier policy about NATURAL_LANGUAGE for this entitlement and store channel.
         // This runs on every composition, so the card follows entitlement changes.
         val locked =
@@ -34,7 +34,7 @@ private class WordsModeItem(
         CreationModeCard(
             title = R.string.creation_mode_words,
             description = R.string.creation_mode_words_description,
-            tag = "creation_mode_words",
+            testTag = "creation_mode_words",
             locked = locked,
             onClick = remember(locked, onRequestPro) {
                 {

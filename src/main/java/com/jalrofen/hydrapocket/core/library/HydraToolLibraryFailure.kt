@@ -4,7 +4,7 @@ package com.jalrofen.hydrapocket.core.library
 enum class HydraToolLibraryFailure {
     NOT_FOUND,
     DUPLICATE_ID,
-    INVALID_INPUT,
+    INVALID_TOOL,
     ENCRYPTION_FAILED,
     /**
      * Decryption, authentication and corrupt payload are separate entries, so these outcomes stay

@@ -7,4 +7,5 @@ enum class HydraToolSort {
      */
     RECENT,
     NAME,
+    MODIFIED,
 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 
-class RoomHydraToolLibrary(
+class RoomHydraToolLibrary internal constructor(
     private val database: HydraDatabase,
     private val cipher: HydraPayloadCipher,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
@@ -58,7 +58,7 @@ class RoomHydraToolLibrary(
         val documentId = "tool_${nextId().take(24)}"
         // The schema gets a new ID and title, so it is validated again before anything is stored.
         val documentResult = validator.validate(
-            document.schema.copy(id = documentId, title = HydraText(title.trim())),
+            document.schema.copy(id = documentId, name = HydraText(title.trim())),
         )
         val newDocument = when (documentResult) {
             is HydraSchemaResult.Success -> documentResult.validatedDocument
@@ -104,7 +104,7 @@ class RoomHydraToolLibrary(
             failure(HydraToolLibraryFailure.INVALID_TOOL)
         } else {
             HydraToolLibraryResult.Success(
-                dao.readAll().mapNotNull { entity ->
+                dao.list().mapNotNull { entity ->
                     val summary = (decode(entity) as? HydraToolLibraryResult.Success)?.value?.summary
                         ?: return@mapNotNull null
                     summary.takeIf {
@@ -140,7 +140,7 @@ class RoomHydraToolLibrary(
         when (val loaded = decode(toolEntity)) {
             is HydraToolLibraryResult.Failure -> loaded
             is HydraToolLibraryResult.Success -> {
-                val document = loaded.value.document.schema.copy(title = HydraText(title.trim()))
+                val document = loaded.value.document.schema.copy(name = HydraText(title.trim()))
                 val validated = validator.validate(document)
                 if (validated is HydraSchemaResult.Failure) {
                     return@mutate failure(HydraToolLibraryFailure.REVALIDATION_FAILED)
@@ -183,7 +183,7 @@ class RoomHydraToolLibrary(
         // characters, so a long source title loses its end.
         val newTitle = "$copyPrefix ${source.summary.title}".trim().take(MAX_TITLE_LENGTH)
         val revalidated = validator.validate(
-            source.document.schema.copy(id = newDocumentId, title = HydraText(newTitle)),
+            source.document.schema.copy(id = newDocumentId, name = HydraText(newTitle)),
         )
         if (revalidated is HydraSchemaResult.Failure) {
             return@mutate failure(HydraToolLibraryFailure.REVALIDATION_FAILED)
@@ -203,10 +203,11 @@ class RoomHydraToolLibrary(
         // The tool row and its records are removed in one transaction. When no row matched, the
         // records are not touched.
         database.withTransaction {
-            if (dao.delete(toolId) == 0) {
+            val entity = dao.read(toolId)
+            if (entity == null || dao.delete(toolId) == 0) {
                 failure(HydraToolLibraryFailure.NOT_FOUND)
             } else {
-                database.recordDao().deleteForDocument(toolId)
+                database.recordDao().deleteDocument(entity.documentId)
                 HydraToolLibraryResult.Success(Unit)
             }
         }
@@ -361,5 +362,27 @@ class RoomHydraToolLibrary(
 
     private companion object {
         const val MAX_TITLE_LENGTH = 160
+    }
+}
+
+internal fun filterAndSortTools(
+    tools: List<HydraToolSummary>,
+    normalizedQuery: String,
+    sort: HydraToolSort,
+): List<HydraToolSummary> {
+    // normalizedQuery must already be lowercase, since titles are lowercased before matching. An
+    // empty query keeps every tool.
+    val filtered = tools.filter { tool ->
+        normalizedQuery.isEmpty() || tool.title.lowercase().contains(normalizedQuery)
+    }
+    return when (sort) {
+        // Tools that were never opened fall back to their modified time. Equal times are ordered
+        // by lowercase title.
+        HydraToolSort.RECENT -> filtered.sortedWith(
+            compareByDescending<HydraToolSummary> { it.lastOpenedAtEpochMs ?: it.modifiedAtEpochMs }
+                .thenBy { it.title.lowercase() },
+        )
+        HydraToolSort.NAME -> filtered.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.title })
+        HydraToolSort.MODIFIED -> filtered.sortedByDescending { it.modifiedAtEpochMs }
     }
 }

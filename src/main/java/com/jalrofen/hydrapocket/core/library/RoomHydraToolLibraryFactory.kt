@@ -15,7 +15,7 @@ object RoomHydraToolLibraryFactory {
     fun create(context: Context): RoomHydraToolLibrary =
         RoomHydraToolLibrary(
             database = HydraDatabase.open(context),
-            payloadCipher = AesGcmHydraPayloadCipher(
+            cipher = AesGcmHydraPayloadCipher(
                 keyProvider = AndroidKeystoreHydraKeyProvider(),
             ),
         )

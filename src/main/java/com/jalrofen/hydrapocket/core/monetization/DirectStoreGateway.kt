@@ -88,8 +88,8 @@ class DirectStoreGateway(
                 state         = if (stored.active) EntitlementState.PRO_ACTIVE else EntitlementState.FREE,
                 channel       = channel,
                 authority     = EntitlementAuthority.UNVERIFIED_CACHE,
-                isBackendAuthorized = false,
-                updatedAtMillis = stored.checkedAtMillis,
+                isCurrent     = false,
+                verifiedAtEpochMs = stored.checkedAtMillis,
             )
         }
 
@@ -167,8 +167,8 @@ class DirectStoreGateway(
                     state           = EntitlementState.PRO_ACTIVE,
                     channel         = channel,
                     authority       = EntitlementAuthority.VERIFIED_PUBLISHER,
-                    isBackendAuthorized = true,
-                    updatedAtMillis = now,
+                    isCurrent       = true,
+                    verifiedAtEpochMs = now,
                 )
             }
 
@@ -198,8 +198,8 @@ class DirectStoreGateway(
                     state           = EntitlementState.FREE,
                     channel         = channel,
                     authority       = EntitlementAuthority.VERIFIED_PUBLISHER,
-                    isBackendAuthorized = true,
-                    updatedAtMillis = now,
+                    isCurrent       = true,
+                    verifiedAtEpochMs = now,
                 )
             }
 

@@ -13,7 +13,7 @@ data class EntitlementSnapshot(
     fun grantsProFor(expectedChannel: StoreChannel): Boolean =
         state == EntitlementState.PRO_ACTIVE &&
             channel == expectedChannel &&
-            authority == expectedAuthority(expectedChannel) &&
+            authority == expectedChannel.expectedAuthority() &&
             isCurrent &&
             verifiedAtEpochMs != null
 

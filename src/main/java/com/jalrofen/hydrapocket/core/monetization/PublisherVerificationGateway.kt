@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 /** User-facing control for linking a purchase email. */
 interface PublisherVerificationGateway {
-    val linkedEmail: StateFlow<String>
+    val linkedEmail: StateFlow<String?>
     val verification: StateFlow<PublisherVerificationState>
 
     /**

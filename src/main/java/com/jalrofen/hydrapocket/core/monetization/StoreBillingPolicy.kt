@@ -7,24 +7,24 @@ object StoreBillingPolicy {
      */
     fun capabilities(channel: StoreChannel): BillingCapabilities = when (channel) {
         StoreChannel.PLAY, StoreChannel.HUAWEI -> BillingCapabilities(
-            supportsStoreBilling = true,
-            supportsPurchaseEmailVerification = true,
-            supportsSubscriptionOffers = true,
-            supportsGracePeriod = true
+            supportsPurchases = true,
+            supportsRestore = true,
+            supportsSubscriptions = true,
+            supportsStorePrices = true
         )
         StoreChannel.UPTODOWN -> BillingCapabilities(
-            supportsStoreBilling = false,
-            supportsPurchaseEmailVerification = false,
-            supportsSubscriptionOffers = false,
-            supportsGracePeriod = false
+            supportsPurchases = false,
+            supportsRestore = false,
+            supportsSubscriptions = false,
+            supportsStorePrices = false
         )
         // DIRECT has no store billing, yet keeps email verification and offers; UPTODOWN turns
         // everything off.
         StoreChannel.DIRECT -> BillingCapabilities(
-            supportsStoreBilling = false,
-            supportsPurchaseEmailVerification = true,
-            supportsSubscriptionOffers = true,
-            supportsGracePeriod = false
+            supportsPurchases = false,
+            supportsRestore = true,
+            supportsSubscriptions = true,
+            supportsStorePrices = false
         )
     }
 }

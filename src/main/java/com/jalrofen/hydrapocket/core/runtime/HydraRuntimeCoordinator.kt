@@ -15,20 +15,36 @@ import com.jalrofen.hydrapocket.core.actions.result.HydraActionResult
 import com.jalrofen.hydrapocket.core.actions.store.HydraLocalStorePort
 import com.jalrofen.hydrapocket.core.actions.store.HydraRecordIdGenerator
 import com.jalrofen.hydrapocket.core.actions.store.HydraStoreResult
+import com.jalrofen.hydrapocket.core.actions.validation.HydraDateInput
 import com.jalrofen.hydrapocket.core.renderer.model.HydraRenderContext
+import com.jalrofen.hydrapocket.core.renderer.model.HydraRenderRecord
+import com.jalrofen.hydrapocket.core.renderer.model.HydraRenderValue
 import com.jalrofen.hydrapocket.core.renderer.model.HydraUiEvent
+import com.jalrofen.hydrapocket.core.schema.model.BooleanValue
+import com.jalrofen.hydrapocket.core.schema.model.CardComponent
 import com.jalrofen.hydrapocket.core.schema.model.ClearFormAction
+import com.jalrofen.hydrapocket.core.schema.model.ColumnComponent
+import com.jalrofen.hydrapocket.core.schema.model.DecimalValue
 import com.jalrofen.hydrapocket.core.schema.model.FilterListAction
 import com.jalrofen.hydrapocket.core.schema.model.HydraAction
+import com.jalrofen.hydrapocket.core.schema.model.HydraComponent
+import com.jalrofen.hydrapocket.core.schema.model.HydraField
 import com.jalrofen.hydrapocket.core.schema.model.HydraFieldRef
+import com.jalrofen.hydrapocket.core.schema.model.HydraFieldType
+import com.jalrofen.hydrapocket.core.schema.model.HydraValue
+import com.jalrofen.hydrapocket.core.schema.model.IntegerValue
+import com.jalrofen.hydrapocket.core.schema.model.ListComponent
+import com.jalrofen.hydrapocket.core.schema.model.ListItemComponent
 import com.jalrofen.hydrapocket.core.schema.model.LocalDeleteAction
 import com.jalrofen.hydrapocket.core.schema.model.LocalReadAction
 import com.jalrofen.hydrapocket.core.schema.model.LocalSaveAction
 import com.jalrofen.hydrapocket.core.schema.model.LocalUpdateAction
 import com.jalrofen.hydrapocket.core.schema.model.NavigateAction
+import com.jalrofen.hydrapocket.core.schema.model.RowComponent
 import com.jalrofen.hydrapocket.core.schema.model.SearchBarComponent
 import com.jalrofen.hydrapocket.core.schema.model.ShowDialogAction
 import com.jalrofen.hydrapocket.core.schema.model.SortListAction
+import com.jalrofen.hydrapocket.core.schema.model.TextValue
 import com.jalrofen.hydrapocket.core.schema.validation.ValidatedHydraDocument
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -86,7 +102,7 @@ class HydraRuntimeCoordinator(
 
     // Clears the busy rejection as well as the error.
     fun consumeFeedback() {
-        update { it.copy(error = null, busyRejection = null) }
+        update { it.copy(lastError = null, lastBusyRejection = null) }
     }
 
     fun consumeNotice() {
@@ -176,7 +192,7 @@ class HydraRuntimeCoordinator(
                         renderContext.selectedRecordIds +
                                 (event.entityId to record.recordId)
                 ),
-                error = null
+                lastError = null
             )
         }
     }
@@ -197,7 +213,7 @@ class HydraRuntimeCoordinator(
                     selectedRecordIds =
                         renderContext.selectedRecordIds - entityId
                 ),
-                error = null
+                lastError = null
             )
         }
     }
@@ -251,7 +267,7 @@ class HydraRuntimeCoordinator(
                         }
                     }
                     .toMap(),
-                error = null
+                lastError = null
             )
         }
     }
@@ -295,7 +311,7 @@ class HydraRuntimeCoordinator(
                     current.renderContext.copy(
                         fieldValues = values.toMap()
                     ),
-                error = null
+                lastError = null
             )
         }
     }
@@ -314,7 +330,7 @@ class HydraRuntimeCoordinator(
         update {
             it.copy(
                 currentScreenId = screenId,
-                error = null
+                lastError = null
             )
         }
     }
@@ -341,7 +357,7 @@ class HydraRuntimeCoordinator(
                         current.renderContext.searchQueries +
                                 (event.componentId to event.query)
                 ),
-                error = null
+                lastError = null
             )
         }
     }
@@ -382,7 +398,7 @@ class HydraRuntimeCoordinator(
                 renderContext = current.renderContext.copy(
                     selectedFilterIds = selected
                 ),
-                error = null
+                lastError = null
             )
         }
 
@@ -436,7 +452,7 @@ class HydraRuntimeCoordinator(
                             actionId = event.actionId,
                             kind = confirmationKind
                         ),
-                    error = null
+                    lastError = null
                 )
             }
             return
@@ -455,11 +471,11 @@ class HydraRuntimeCoordinator(
             val rejection = HydraActionError(
                 code = HydraActionErrorCode.ACTION_IN_PROGRESS,
                 path = "actionId",
-                message = "Another action is already in progress"
+                safeMessage = "Another action is already in progress"
             )
             update { current ->
                 current.copy(
-                    busyRejection = rejection,
+                    lastBusyRejection = rejection,
                     busyRejectionSequence = current.busyRejectionSequence + 1L
                 )
             }
@@ -468,8 +484,8 @@ class HydraRuntimeCoordinator(
 
         try {
             // Feedback left over from a previous action is cleared before this one starts.
-            update { it.copy(error = null, busyRejection = null, isBusy = true) }
-            // Runs after isBusy is set and while the lock is held. The default yield lets
+            update { it.copy(lastError = null, lastBusyRejection = null, busy = true) }
+            // Runs after busy is set and while the lock is held. The default yield lets
             // collectors see the busy state before the action's work starts.
             awaitBusyPresentation()
             // The action is looked up again, because the lookup above may be null. A null action
@@ -502,7 +518,7 @@ class HydraRuntimeCoordinator(
             ) {
                 is HydraActionRequestBuildResult.Failure -> {
                     update {
-                        it.copy(error = buildResult.error)
+                        it.copy(lastError = buildResult.error)
                     }
 
                     return
@@ -511,7 +527,7 @@ class HydraRuntimeCoordinator(
                 is HydraActionRequestBuildResult.Ready -> {
                     val context = HydraActionContext(
                         store = store,
-                        recordIdGenerator = idGenerator,
+                        idGenerator = idGenerator,
                         currentScreenId = _state.value.currentScreenId
                     )
 
@@ -524,7 +540,7 @@ class HydraRuntimeCoordinator(
                     ) {
                         is HydraActionResult.Failure -> {
                             update {
-                                it.copy(error = result.error)
+                                it.copy(lastError = result.error)
                             }
                         }
 
@@ -535,7 +551,7 @@ class HydraRuntimeCoordinator(
                 }
             }
         } finally {
-            update { it.copy(isBusy = false) }
+            update { it.copy(busy = false) }
             actionMutex.unlock()
         }
     }
@@ -763,7 +779,7 @@ class HydraRuntimeCoordinator(
                 latestRecordIds = current.latestRecordIds + (
                     record.entityId to record.recordId
                 ),
-                error = null,
+                lastError = null,
                 outcomeSequence = current.outcomeSequence + 1L
             )
         }
@@ -795,7 +811,7 @@ class HydraRuntimeCoordinator(
                                             }
                                     )
                         ),
-                    error = null,
+                    lastError = null,
                     outcomeSequence = current.outcomeSequence + 1L
                 )
             }
@@ -815,7 +831,7 @@ class HydraRuntimeCoordinator(
                             .fieldValues
                             .filterKeys { it.entityId != entityId }
                 ),
-                error = null,
+                lastError = null,
                 outcomeSequence = current.outcomeSequence + 1L
             )
         }
@@ -839,10 +855,10 @@ class HydraRuntimeCoordinator(
     ) {
         update {
             it.copy(
-                error = HydraActionError(
+                lastError = HydraActionError(
                     code = code,
                     path = path,
-                    message = message
+                    safeMessage = message
                 )
             )
         }
@@ -854,5 +870,151 @@ class HydraRuntimeCoordinator(
         transform: (HydraRuntimeState) -> HydraRuntimeState
     ) {
         _state.value = transform(_state.value)
+    }
+}
+
+/**
+ * A null value passes for every field type, so an absent value is never rejected here.
+ */
+internal fun HydraField.accepts(value: HydraRenderValue?): Boolean = when (value) {
+    null -> true
+    else -> when (type) {
+        HydraFieldType.TEXT,
+        HydraFieldType.MULTILINE_TEXT,
+        HydraFieldType.DATE,
+        HydraFieldType.DATETIME,
+        HydraFieldType.ENUM,
+        HydraFieldType.STATUS -> value is HydraRenderValue.Text
+
+        // A Number passes here, but toRecordValue still turns a fractional or non-finite Number
+        // into null, so passing this check does not guarantee conversion.
+        HydraFieldType.INTEGER -> value is HydraRenderValue.Integer || value is HydraRenderValue.Number
+        // Integer values pass too, since number() widens them to Double.
+        HydraFieldType.DECIMAL,
+        HydraFieldType.CURRENCY,
+        HydraFieldType.PERCENT -> value is HydraRenderValue.Number || value is HydraRenderValue.Integer
+
+        HydraFieldType.BOOLEAN -> value is HydraRenderValue.Boolean
+    }
+}
+
+internal fun HydraRenderValue.toRecordValue(
+    type: HydraFieldType,
+    localeTag: String,
+): HydraRecordValue? = when (type) {
+    HydraFieldType.TEXT -> (this as? HydraRenderValue.Text)?.value?.let(HydraRecordValue::Text)
+    HydraFieldType.MULTILINE_TEXT -> (this as? HydraRenderValue.Text)?.value?.let(HydraRecordValue::MultilineText)
+    HydraFieldType.DATE -> (this as? HydraRenderValue.Text)?.value?.let {
+        // If the text cannot be normalized for localeTag, the raw text is stored unchanged.
+        HydraRecordValue.Date(HydraDateInput.normalizeDate(it, localeTag) ?: it)
+    }
+    HydraFieldType.DATETIME -> (this as? HydraRenderValue.Text)?.value?.let {
+        HydraRecordValue.DateTime(HydraDateInput.normalizeDateTime(it, localeTag) ?: it)
+    }
+    HydraFieldType.ENUM -> (this as? HydraRenderValue.Text)?.value?.let(HydraRecordValue::Enum)
+    HydraFieldType.STATUS -> (this as? HydraRenderValue.Text)?.value?.let(HydraRecordValue::Status)
+    HydraFieldType.INTEGER -> when (this) {
+        is HydraRenderValue.Integer -> HydraRecordValue.Integer(value)
+        // Only finite whole numbers convert to an integer value.
+        is HydraRenderValue.Number -> if (value.isFinite() && value % 1.0 == 0.0) {
+            // For example, 3.0 becomes 3 and 3.5 becomes null. Kotlin's toLong clamps values
+            // outside the Long range to Long.MIN_VALUE or Long.MAX_VALUE.
+            HydraRecordValue.Integer(value.toLong())
+        } else {
+            null
+        }
+        else -> null
+    }
+    HydraFieldType.DECIMAL -> number()?.let(HydraRecordValue::Decimal)
+    HydraFieldType.CURRENCY -> number()?.let(HydraRecordValue::Currency)
+    HydraFieldType.PERCENT -> number()?.let(HydraRecordValue::Percent)
+    HydraFieldType.BOOLEAN -> (this as? HydraRenderValue.Boolean)?.value?.let(HydraRecordValue::Boolean)
+}
+
+/**
+ * NaN and infinities give null, so they are never stored as numeric record values.
+ */
+private fun HydraRenderValue.number(): Double? = when (this) {
+    is HydraRenderValue.Number -> value.takeIf { it.isFinite() }
+    is HydraRenderValue.Integer -> value.toDouble()
+    else -> null
+}
+
+/**
+ * Dates become their iso8601 text and enums or statuses become their option id. Reading them back
+ * needs the field type passed to toRecordValue.
+ */
+private fun HydraRecordValue.toRenderValue(): HydraRenderValue = when (this) {
+    is HydraRecordValue.Text -> HydraRenderValue.Text(value)
+    is HydraRecordValue.MultilineText -> HydraRenderValue.Text(value)
+    is HydraRecordValue.Integer -> HydraRenderValue.Integer(value)
+    is HydraRecordValue.Decimal -> HydraRenderValue.Number(value)
+    is HydraRecordValue.Boolean -> HydraRenderValue.Boolean(value)
+    is HydraRecordValue.Date -> HydraRenderValue.Text(iso8601)
+    is HydraRecordValue.DateTime -> HydraRenderValue.Text(iso8601)
+    is HydraRecordValue.Enum -> HydraRenderValue.Text(optionId)
+    is HydraRecordValue.Status -> HydraRenderValue.Text(optionId)
+    is HydraRecordValue.Currency -> HydraRenderValue.Number(value)
+    is HydraRecordValue.Percent -> HydraRenderValue.Number(value)
+}
+
+internal fun HydraRecord.toRenderRecord(): HydraRenderRecord = HydraRenderRecord(
+    recordId = recordId,
+    entityId = entityId,
+    values = values.mapValues { (_, value) -> value.toRenderValue() },
+)
+
+/**
+ * Every key carries this record's entityId.
+ */
+internal fun HydraRecord.toFieldValues(): Map<HydraFieldRef, HydraRenderValue> = values.entries.associate { (fieldId, value) ->
+    HydraFieldRef(entityId = entityId, fieldId = fieldId) to value.toRenderValue()
+}
+
+/**
+ * This builds defaults for all entities before filtering to one.
+ */
+internal fun ValidatedHydraDocument.defaultRenderValuesFor(entityId: String): Map<HydraFieldRef, HydraRenderValue> =
+    defaultRenderValues().filterKeys { ref -> ref.entityId == entityId }
+
+internal fun ValidatedHydraDocument.defaultRenderValues(): Map<HydraFieldRef, HydraRenderValue> =
+    schema.entities.flatMap { entity ->
+        entity.fields.mapNotNull { field ->
+            field.defaultValue?.toRenderValue()?.let {
+                // Fields without a defaultValue are left out. On a duplicate ref, toMap keeps the
+                // last one.
+                HydraFieldRef(entityId = entity.id, fieldId = field.id) to it
+            }
+        }
+    }.toMap()
+
+private fun HydraValue.toRenderValue(): HydraRenderValue = when (this) {
+    is TextValue -> HydraRenderValue.Text(value)
+    is IntegerValue -> HydraRenderValue.Integer(value)
+    is DecimalValue -> HydraRenderValue.Number(value)
+    is BooleanValue -> HydraRenderValue.Boolean(value)
+}
+
+internal fun ValidatedHydraDocument.hasComponent(
+    id: String,
+    predicate: (HydraComponent) -> Boolean,
+): Boolean = schema.screens.any { screen -> screen.root.findComponent(id, predicate) }
+
+private fun HydraComponent.findComponent(
+    id: String,
+    predicate: (HydraComponent) -> Boolean,
+): Boolean {
+    // On an id match, the predicate decides the result and this component's children are not
+    // searched.
+    if (this.id == id) return predicate(this)
+    // Only container components are descended into. A ListComponent's single item template is
+    // searched, and other components count as no match.
+    return when (this) {
+        is ListComponent -> listOf(item).any { it.findComponent(id, predicate) }
+        is ColumnComponent -> children.any { it.findComponent(id, predicate) }
+        is RowComponent -> children.any { it.findComponent(id, predicate) }
+        is CardComponent -> children.any { it.findComponent(id, predicate) }
+        is ListItemComponent -> children.any { it.findComponent(id, predicate) }
+        else -> false
     }
 }

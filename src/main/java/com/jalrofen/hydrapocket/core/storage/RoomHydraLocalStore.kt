@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class RoomHydraLocalStore(
+class RoomHydraLocalStore internal constructor(
     private val database: HydraDatabase,
     private val cipher: HydraPayloadCipher,
     private val codec: HydraRecordPayloadCodec = HydraRecordPayloadCodec(),

@@ -142,7 +142,7 @@ class HydraActionEngine {
             )
         }
         val record = HydraRecord(
-            id = recordId,
+            recordId = recordId,
             documentId = request.documentId,
             entityId = action.entityId,
             values = values,

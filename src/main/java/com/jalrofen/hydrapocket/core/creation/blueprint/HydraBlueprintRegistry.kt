@@ -121,5 +121,5 @@ object HydraBlueprintRegistry {
      * Arguments are positional in the order en, es, fr, de. Swapping two of them mislabels a
      * language without any error. English is the default language.
      */
-    fun localized(en: String, es: String, fr: String, de: String) = HydraText(values = mapOf("en" to en, "es" to es, "fr" to fr, "de" to de), defaultLanguage = "en")
+    fun localized(en: String, es: String, fr: String, de: String) = HydraText(localizations = mapOf("en" to en, "es" to es, "fr" to fr, "de" to de), fallbackLocale = "en")
 }

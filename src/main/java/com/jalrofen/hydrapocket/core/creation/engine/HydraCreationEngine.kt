@@ -175,7 +175,7 @@ class HydraCreationEngine(
             modules = draft.enabledModules().map { selection ->
                 HydraModuleSummary(
                     name = HydraBlueprintRegistry.module(selection.id).name,
-                    fieldNames = selection.fields.map { it.label }
+                    fields = selection.fields.map { it.label }
                 )
             }
         )
@@ -218,12 +218,12 @@ class HydraCreationEngine(
             )
             is HydraSchemaResult.Success -> HydraCreationResult.Success(
                 document = result.validatedDocument,
-                provenance = HydraCreationMetadata(
-                    creationEngineVersion = 1,
+                metadata = HydraCreationMetadata(
+                    engineVersion = 1,
                     blueprintId = draft.blueprintId,
                     blueprintVersion = draft.blueprintVersion,
-                    toolId = id,
-                    selectedModules = enabled.map { it.id }
+                    documentId = id,
+                    moduleIds = enabled.map { it.id }
                 ),
                 summary = summarize(draft)
             )
@@ -269,7 +269,7 @@ class HydraCreationEngine(
         val entities = modules.map { module ->
             HydraEntity(
                 id = module.id.entityId(),
-                name = HydraBlueprintRegistry.module(module.id).name,
+                displayName = HydraBlueprintRegistry.module(module.id).name,
                 fields = module.fields.map { proposal ->
                     HydraField(
                         id = proposal.id,
@@ -280,12 +280,12 @@ class HydraCreationEngine(
                             HydraEnumOption(it.first, it.second)
                         },
                         display = HydraFieldDisplay(
-                            maxLines = if (proposal.type == HydraFieldType.MULTILINE_TEXT) 3 else null,
+                            multilineLines = if (proposal.type == HydraFieldType.MULTILINE_TEXT) 3 else null,
                             readOnly = proposal.readOnly
                         )
                     )
                 },
-                titleFieldId = module.fields.firstOrNull()?.id
+                primaryDisplayFieldId = module.fields.firstOrNull()?.id
             )
         }
         // A relation is created only when both of its modules are enabled.
@@ -299,7 +299,7 @@ class HydraCreationEngine(
         }
         return HydraDocument(
             schemaVersion = 1,
-            toolId = id,
+            id = id,
             name = HydraText(draft.toolName),
             metadata = mapOf(
                 "creation_engine_version" to "1",
@@ -328,8 +328,8 @@ class HydraCreationEngine(
         return pairs.filter { it.first in modules && it.second in modules }.map { (from, to, id) ->
             HydraRelation(
                 id = id,
-                fromEntity = from.entityId(),
-                toEntity = to.entityId(),
+                sourceEntityId = from.entityId(),
+                targetEntityId = to.entityId(),
                 cardinality = HydraRelationCardinality.ONE_TO_MANY
             )
         }

@@ -59,7 +59,7 @@ class HydraCreationEditInterpreter {
         // checked first, so text holding both verbs adds.
         if (normalized.contains(addWord)) {
             return EditInterpretation.Recognized(
-                HydraCreationCommand.AddField(target, proposal = field.proposal()),
+                HydraCreationCommand.AddField(target, field = field.proposal()),
             )
         }
         val removeWord = removes[language] ?: removes.getValue("en")
@@ -79,7 +79,7 @@ class HydraCreationEditInterpreter {
             id = id,
             label = label,
             type = type,
-            statusOptions = if (type == HydraFieldType.STATUS) {
+            options = if (type == HydraFieldType.STATUS) {
                 // Status fields start with "no" before "yes".
                 listOf(
                     "no" to localized("No", "No", "Non", "Nein"),

@@ -80,14 +80,14 @@ internal class HydraRendererEngine {
             is ComponentInspection.Failure -> HydraRenderResult.Failure(inspection.error)
             is ComponentInspection.Success -> HydraRenderResult.Ready(
                 HydraPreparedScreen(
-                    id = screen.id,
+                    screenId = screen.id,
                     title = HydraTextResolver.resolve(
-                        source = screen.title,
+                        text = screen.title,
                         localeTag = context.localeTag,
                     ),
-                    visualTypes = inspection.kinds,
+                    componentKinds = inspection.kinds,
                     componentCount = inspection.count,
-                    sourceScreen = screen,
+                    schemaScreen = screen,
                 ),
             )
         }

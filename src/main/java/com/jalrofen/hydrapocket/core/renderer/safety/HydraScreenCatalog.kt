@@ -19,7 +19,7 @@ internal object HydraScreenCatalog {
             document.screenIds.forEach { screenId ->
                 when (val result = renderer.prepare(document, screenId, context)) {
                     is HydraRenderResult.Failure -> return HydraScreenCatalogResult.Failure(result.error)
-                    is HydraRenderResult.Ready -> add(HydraScreenDestination(id = screenId, title = result.screen.title))
+                    is HydraRenderResult.Ready -> add(HydraScreenDestination(screenId = screenId, title = result.screen.title))
                 }
             }
         }

@@ -120,7 +120,7 @@ object HydraToolLayout {
         )
         return HydraScreen(
             id = "screen_${entity.id}",
-            name = entity.displayName,
+            title = entity.displayName,
             root = root
         )
     }
@@ -134,8 +134,8 @@ object HydraToolLayout {
         val supporting = entity.fields.drop(1).map { field ->
             TextComponent(
                 id = "list_${entity.id}_${field.id}",
-                binding = HydraFieldRef(entity.id, field.id),
-                label = true
+                field = HydraFieldRef(entity.id, field.id),
+                withLabel = true
             )
         }
         // The first field becomes the subtitle and the remaining fields follow in order as
@@ -145,7 +145,7 @@ object HydraToolLayout {
             children = listOf(
                 SubtitleComponent(
                     id = "list_primary_${entity.id}",
-                    binding = HydraFieldRef(entity.id, primary.id)
+                    field = HydraFieldRef(entity.id, primary.id)
                 )
             ) + supporting
         )
@@ -176,7 +176,7 @@ object HydraToolLayout {
 
             HydraFieldType.BOOLEAN -> TextComponent(
                 id = id,
-                binding = reference
+                field = reference
             )
         }
     }
@@ -191,7 +191,7 @@ object HydraToolLayout {
         fr: String,
         de: String
     ): HydraText = HydraText(
-        localized = mapOf("en" to en, "es" to es, "fr" to fr, "de" to de),
+        localizations = mapOf("en" to en, "es" to es, "fr" to fr, "de" to de),
         fallbackLocale = "en"
     )
 }

@@ -13,6 +13,7 @@ import com.jalrofen.hydrapocket.core.schema.model.ClearFormAction
 import com.jalrofen.hydrapocket.core.schema.model.ColumnComponent
 import com.jalrofen.hydrapocket.core.schema.model.DateFieldComponent
 import com.jalrofen.hydrapocket.core.schema.model.DecimalValue
+import com.jalrofen.hydrapocket.core.schema.model.DividerComponent
 import com.jalrofen.hydrapocket.core.schema.model.DropdownComponent
 import com.jalrofen.hydrapocket.core.schema.model.EmptyStateComponent
 import com.jalrofen.hydrapocket.core.schema.model.FilterChipComponent
@@ -320,6 +321,7 @@ class HydraSchemaValidator {
                     current.title?.let { validateText(it, "$currentPath.title", errors) }
                     validateText(current.message, "$currentPath.message", errors)
                 }
+                is DividerComponent -> Unit
             }
         }
         return count

@@ -8,7 +8,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 @OptIn(ExperimentalSerializationApi::class)
-class HydraRecordPayloadCodec {
+internal class HydraRecordPayloadCodec {
     /**
      * Strict parsing, so unknown keys, unquoted JSON, mistyped values and NaN or Infinity all
      * throw and are reported as CORRUPT instead of being coerced.
