@@ -11,25 +11,23 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSummary
 /**
  * List item that edits the current draft. It must only be composed while draftState holds a draft.
  */
-internal class CreationDraftItem(
-    private val localeTag: String,
-    private val draftState: androidx.compose.runtime.MutableState<HydraCreationDraft?>,
-    private val feedbackState: androidx.compose.runtime.MutableState<HydraCreationErrorCode?>,
-    private val engine: HydraCreationEngine,
-    private val proposalState: androidx.compose.runtime.MutableState<HydraCreationSummary?>,
-) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        // Throws if draftState is null, so this item must not be composed without a draft.
-        val draft = draftState.value!!
-        CreationDraftEditor(
-            draft = draft,
-            localeTag = localeTag,
-            errorCode = feedbackState.value,
-            onDraftChanged = remember { DraftUpdateHandler(draftState) },
-            onErrorChanged = remember { FeedbackUpdateHandler(feedbackState) },
-            onPropose = { proposalState.value = engine.summarize(draftState.value!!) },
-            onDrop = { source, command -> engine.apply(source, command) },
-        )
-    }
+@Composable
+internal fun LazyItemScope.CreationDraftItem(
+    localeTag: String,
+    draftState: androidx.compose.runtime.MutableState<HydraCreationDraft?>,
+    feedbackState: androidx.compose.runtime.MutableState<HydraCreationErrorCode?>,
+    engine: HydraCreationEngine,
+    proposalState: androidx.compose.runtime.MutableState<HydraCreationSummary?>,
+) {
+    // Throws if draftState is null, so this item must not be composed without a draft.
+    val draft = draftState.value!!
+    CreationDraftEditor(
+        draft = draft,
+        localeTag = localeTag,
+        errorCode = feedbackState.value,
+        onDraftChanged = remember { DraftUpdateHandler(draftState) },
+        onErrorChanged = remember { FeedbackUpdateHandler(feedbackState) },
+        onPropose = { proposalState.value = engine.summarize(draftState.value!!) },
+        onDrop = { source, command -> engine.apply(source, command) },
+    )
 }

@@ -16,34 +16,32 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraModuleSummary
 import com.jalrofen.hydrapocket.core.renderer.formatting.HydraTextResolver
 
 /**
- * Composable lambda that shows a module's name as a title above its fields, with every string
+ * Composable that shows a module's name as a title above its fields, with every string
  * resolved through HydraTextResolver for localeTag.
  */
-internal class CreationSummaryContent(
-    private val module: HydraModuleSummary,
-    private val localeTag: String,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(6.dp),
-        ) {
-            Text(
-                text = HydraTextResolver.resolve(module.name, localeTag),
-                color = Color.White,
-                fontWeight = FontWeight.SemiBold,
-                style = MaterialTheme.typography.titleMedium,
-            )
-            // Fields are resolved one by one and joined with a middle dot, so [a, b, c] shows as
-            // "a · b · c". An empty list gives an empty string, and the Text is still placed.
-            Text(
-                text = module.fields.joinToString(" · ") { field -> HydraTextResolver.resolve(field, localeTag) },
-                color = Color(0xFFD5E9F5),
-                style = MaterialTheme.typography.bodyMedium,
-            )
-        }
+@Composable
+internal fun CreationSummaryContent(
+    module: HydraModuleSummary,
+    localeTag: String,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(
+            text = HydraTextResolver.resolve(module.name, localeTag),
+            color = Color.White,
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        // Fields are resolved one by one and joined with a middle dot, so [a, b, c] shows as
+        // "a · b · c". An empty list gives an empty string, and the Text is still placed.
+        Text(
+            text = module.fields.joinToString(" · ") { field -> HydraTextResolver.resolve(field, localeTag) },
+            color = Color(0xFFD5E9F5),
+            style = MaterialTheme.typography.bodyMedium,
+        )
     }
 }

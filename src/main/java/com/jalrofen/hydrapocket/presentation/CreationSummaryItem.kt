@@ -13,33 +13,31 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSummary
  * List item that shows the proposed summary. It must only be composed while proposalState holds
  * one.
  */
-internal class CreationSummaryItem(
-    private val localeTag: String,
-    private val proposalState: androidx.compose.runtime.MutableState<HydraCreationSummary?>,
-    private val feedbackState: androidx.compose.runtime.MutableState<HydraCreationErrorCode?>,
-    private val engine: HydraCreationEngine,
-    private val onCreated: (HydraCreationResult.Success) -> Unit,
-    private val draftState: androidx.compose.runtime.MutableState<HydraCreationDraft?>,
-) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        val summary = proposalState.value!!
-        CreationSummary(
-            summary = summary,
-            localeTag = localeTag,
-            errorCode = feedbackState.value,
-            onCancel = remember { { proposalState.value = null } },
-            onCreate = {
-                val result = engine.create(draftState.value!!)
-                if (result is HydraCreationResult.Success) {
-                    // The caller saves the created tool and opens it.
-                    onCreated.invoke(result)
-                } else if (result is HydraCreationResult.Failure) {
-                    // Only a failure sets the error code. A success leaves any earlier code in
-                    // place.
-                    feedbackState.value = result.error.code
-                }
-            },
-        )
-    }
+@Composable
+internal fun LazyItemScope.CreationSummaryItem(
+    localeTag: String,
+    proposalState: androidx.compose.runtime.MutableState<HydraCreationSummary?>,
+    feedbackState: androidx.compose.runtime.MutableState<HydraCreationErrorCode?>,
+    engine: HydraCreationEngine,
+    onCreated: (HydraCreationResult.Success) -> Unit,
+    draftState: androidx.compose.runtime.MutableState<HydraCreationDraft?>,
+) {
+    val summary = proposalState.value!!
+    CreationSummary(
+        summary = summary,
+        localeTag = localeTag,
+        errorCode = feedbackState.value,
+        onCancel = remember { { proposalState.value = null } },
+        onCreate = {
+            val result = engine.create(draftState.value!!)
+            if (result is HydraCreationResult.Success) {
+                // The caller saves the created tool and opens it.
+                onCreated.invoke(result)
+            } else if (result is HydraCreationResult.Failure) {
+                // Only a failure sets the error code. A success leaves any earlier code in
+                // place.
+                feedbackState.value = result.error.code
+            }
+        },
+    )
 }

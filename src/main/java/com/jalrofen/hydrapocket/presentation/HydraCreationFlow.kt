@@ -96,8 +96,8 @@ fun HydraCreationFlow(
                 if (mode.value == null) {
                     // The words mode is gated by the free-tier policy; the template and example
                     // modes fill the suggestions as soon as they are chosen.
-                    item(content = WordsModeItem(entitlement, channel, onRequestPro, mode))
-                    item(content = TemplateModeItem(mode, suggestions))
+                    item { WordsModeItem(entitlement, channel, onRequestPro, mode) }
+                    item { TemplateModeItem(mode, suggestions) }
                     item { CreationModeItemContent(mode, suggestions) }
                     // Ends the list here so that no later step is emitted while no mode has been
                     // chosen.
@@ -108,15 +108,15 @@ fun HydraCreationFlow(
                     // Keys must be unique within one list, because LazyColumn rejects duplicate
                     // keys. The suggestions must therefore never hold the same blueprint id twice.
                     val shown = suggestions.value
-                    items(shown.size, key = { BlueprintIdSelector(shown[it]) }, itemContent = SuggestionItemContent(shown, entitlement, channel, localeTag, onRequestPro, engine, draft, feedback))
+                    items(shown.size, key = { BlueprintIdSelector(shown[it]) }) { index -> SuggestionItemContent(shown, entitlement, channel, localeTag, onRequestPro, engine, draft, feedback, index) }
                     return@LazyColumn
                 }
                 if (proposal.value == null) {
-                    item(content = CreationDraftItem(localeTag, draft, feedback, engine, proposal))
+                    item { CreationDraftItem(localeTag, draft, feedback, engine, proposal) }
                     return@LazyColumn
                 }
                 // Create hands the result to onCreated, which saves the tool and opens it.
-                item(content = CreationSummaryItem(localeTag, proposal, feedback, engine, onCreated, draft))
+                item { CreationSummaryItem(localeTag, proposal, feedback, engine, onCreated, draft) }
             }
         }
     }
@@ -175,7 +175,7 @@ internal fun CreationDraftEditor(draft: HydraCreationDraft, localeTag: String, e
 }
 @Composable
 internal fun CreationSummary(summary: HydraCreationSummary, localeTag: String, errorCode: HydraCreationErrorCode?, onCancel: ()->Unit, onCreate: ()->Unit) {
-    HydraGlassPanel(Modifier.fillMaxWidth()) { Text(stringResource(R.string.creation_will_create),color=Color.White,style=MaterialTheme.typography.titleLarge); Text(summary.toolName,color=Color(0xFFBDEEFF),fontWeight=FontWeight.SemiBold,style=MaterialTheme.typography.headlineSmall); Text(stringResource(R.string.creation_summary_intro),color=Color(0xFFD5E9F5),style=MaterialTheme.typography.bodyLarge); summary.modules.forEach { module -> Surface(Modifier.fillMaxWidth(), shape=RoundedCornerShape(18.dp), color=Color(0xFF0A2533).copy(alpha=.9f), content=CreationSummaryContent(module, localeTag)) }
+    HydraGlassPanel(Modifier.fillMaxWidth()) { Text(stringResource(R.string.creation_will_create),color=Color.White,style=MaterialTheme.typography.titleLarge); Text(summary.toolName,color=Color(0xFFBDEEFF),fontWeight=FontWeight.SemiBold,style=MaterialTheme.typography.headlineSmall); Text(stringResource(R.string.creation_summary_intro),color=Color(0xFFD5E9F5),style=MaterialTheme.typography.bodyLarge); summary.modules.forEach { module -> Surface(Modifier.fillMaxWidth(), shape=RoundedCornerShape(18.dp), color=Color(0xFF0A2533).copy(alpha=.9f)){ CreationSummaryContent(module, localeTag) } }
         errorCode?.let { CreationFeedback(it) }
         HydraPremiumButton(onCreate, Modifier.fillMaxWidth().testTag("creation_confirm")) { Text(stringResource(R.string.creation_confirm)) }; OutlinedButton(onCancel, Modifier.fillMaxWidth().heightIn(min=48.dp)) { Text(stringResource(R.string.creation_change)) }
     }

@@ -11,33 +11,31 @@ import com.jalrofen.hydrapocket.core.monetization.HydraFreeTierPolicy
 import com.jalrofen.hydrapocket.core.monetization.StoreChannel
 import com.jalrofen.hydrapocket.core.monetization.VerifiedCurrentEntitlement
 
-class SuggestionItemContent(
-    private val items: List<Any>,
-    private val entitlement: VerifiedCurrentEntitlement,
-    private val channel: StoreChannel,
-    private val localeTag: String,
-    private val onRequestPro: () -> Unit,
-    private val engine: HydraCreationEngine,
-    private val draftState: androidx.compose.runtime.MutableState<HydraCreationDraft?>,
-    private val feedbackState: androidx.compose.runtime.MutableState<HydraCreationErrorCode?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        // The entry at this index must be a HydraCreationSuggestion, or the cast throws.
-        val suggestion = items[index] as HydraCreationSuggestion
-        // An unknown blueprint id renders nothing for this row instead of failing.
-        val blueprint = HydraBlueprintRegistry.blueprint(suggestion.blueprintId) ?: return
-        // The free-tier policy decides the lock from the entitlement and store channel. The same
-        // flag goes to both the card and its click handler.
-        val locked = HydraFreeTierPolicy.isLocked(
-            HydraFreeTierPolicy.blueprintDecision(entitlement, channel, blueprint.id),
-        )
-        BlueprintCard(
-            blueprint = blueprint,
-            localeTag = localeTag,
-            locked = locked,
-            onClick = BlueprintDraftAction(locked, onRequestPro, blueprint, localeTag, engine, draftState, feedbackState),
-        )
-    }
+@Composable
+fun LazyItemScope.SuggestionItemContent(
+    items: List<Any>,
+    entitlement: VerifiedCurrentEntitlement,
+    channel: StoreChannel,
+    localeTag: String,
+    onRequestPro: () -> Unit,
+    engine: HydraCreationEngine,
+    draftState: androidx.compose.runtime.MutableState<HydraCreationDraft?>,
+    feedbackState: androidx.compose.runtime.MutableState<HydraCreationErrorCode?>,
+    index: Int,
+) {
+    // The entry at this index must be a HydraCreationSuggestion, or the cast throws.
+    val suggestion = items[index] as HydraCreationSuggestion
+    // An unknown blueprint id renders nothing for this row instead of failing.
+    val blueprint = HydraBlueprintRegistry.blueprint(suggestion.blueprintId) ?: return
+    // The free-tier policy decides the lock from the entitlement and store channel. The same
+    // flag goes to both the card and its click handler.
+    val locked = HydraFreeTierPolicy.isLocked(
+        HydraFreeTierPolicy.blueprintDecision(entitlement, channel, blueprint.id),
+    )
+    BlueprintCard(
+        blueprint = blueprint,
+        localeTag = localeTag,
+        locked = locked,
+        onClick = BlueprintDraftAction(locked, onRequestPro, blueprint, localeTag, engine, draftState, feedbackState),
+    )
 }

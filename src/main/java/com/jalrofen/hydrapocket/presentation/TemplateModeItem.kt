@@ -10,27 +10,25 @@ import com.jalrofen.hydrapocket.core.creation.blueprint.HydraBlueprintRegistry
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationMode
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSuggestion
 
-internal class TemplateModeItem(
-    private val modeState: MutableState<HydraCreationMode?>,
-    private val suggestionsState: MutableState<List<HydraCreationSuggestion>>,
-) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        // No locked flag is passed here, unlike the words card. The remembered lambda has no keys
-        // and is built once per item.
-        CreationModeCard(
-            title = R.string.creation_mode_template,
-            description = R.string.creation_mode_template_description,
-            testTag = "creation_mode_template",
-            onClick = remember {
-                {
-                    modeState.value = HydraCreationMode.TEMPLATE
-                    // Every registered blueprint becomes a suggestion with weight 1, in registry
-                    // order. This replaces the previous list, and an empty registry gives an empty
-                    // list.
-                    suggestionsState.value = HydraBlueprintRegistry.blueprints.map { HydraCreationSuggestion(it.id, 1) }
-                }
-            },
-        )
-    }
+@Composable
+internal fun LazyItemScope.TemplateModeItem(
+    modeState: MutableState<HydraCreationMode?>,
+    suggestionsState: MutableState<List<HydraCreationSuggestion>>,
+) {
+    // No locked flag is passed here, unlike the words card. The remembered lambda has no keys
+    // and is built once per item.
+    CreationModeCard(
+        title = R.string.creation_mode_template,
+        description = R.string.creation_mode_template_description,
+        testTag = "creation_mode_template",
+        onClick = remember {
+            {
+                modeState.value = HydraCreationMode.TEMPLATE
+                // Every registered blueprint becomes a suggestion with weight 1, in registry
+                // order. This replaces the previous list, and an empty registry gives an empty
+                // list.
+                suggestionsState.value = HydraBlueprintRegistry.blueprints.map { HydraCreationSuggestion(it.id, 1) }
+            }
+        },
+    )
 }

@@ -11,37 +11,35 @@ import com.jalrofen.hydrapocket.core.monetization.HydraFreeTierPolicy
 import com.jalrofen.hydrapocket.core.monetization.StoreChannel
 import com.jalrofen.hydrapocket.core.monetization.VerifiedCurrentEntitlement
 
-internal class WordsModeItem(
-    private val entitlement: VerifiedCurrentEntitlement,
-    private val channel: StoreChannel,
-    private val onRequestPro: () -> Unit,
-    private val modeState: MutableState<HydraCreationMode?>,
-) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        // Asks the free-tier policy about NATURAL_LANGUAGE for this entitlement and store channel.
-        // This runs on every composition, so the card follows entitlement changes.
-        val locked =
-            HydraFreeTierPolicy.isLocked(
-                HydraFreeTierPolicy.creationModeDecision(
-                    entitlement,
-                    channel,
-                    HydraCreationMode.NATURAL_LANGUAGE,
-                ),
-            )
-        // The click lambda is keyed on locked and onRequestPro, so it is rebuilt when either
-        // changes and never acts on an old lock state.
-        CreationModeCard(
-            title = R.string.creation_mode_words,
-            description = R.string.creation_mode_words_description,
-            testTag = "creation_mode_words",
-            locked = locked,
-            onClick = remember(locked, onRequestPro) {
-                {
-                    // A locked tap only asks for Pro and leaves the current mode as it is.
-                    if (locked) onRequestPro() else modeState.value = HydraCreationMode.NATURAL_LANGUAGE
-                }
-            },
+@Composable
+internal fun LazyItemScope.WordsModeItem(
+    entitlement: VerifiedCurrentEntitlement,
+    channel: StoreChannel,
+    onRequestPro: () -> Unit,
+    modeState: MutableState<HydraCreationMode?>,
+) {
+    // Asks the free-tier policy about NATURAL_LANGUAGE for this entitlement and store channel.
+    // This runs on every composition, so the card follows entitlement changes.
+    val locked =
+        HydraFreeTierPolicy.isLocked(
+            HydraFreeTierPolicy.creationModeDecision(
+                entitlement,
+                channel,
+                HydraCreationMode.NATURAL_LANGUAGE,
+            ),
         )
-    }
+    // The click lambda is keyed on locked and onRequestPro, so it is rebuilt when either
+    // changes and never acts on an old lock state.
+    CreationModeCard(
+        title = R.string.creation_mode_words,
+        description = R.string.creation_mode_words_description,
+        testTag = "creation_mode_words",
+        locked = locked,
+        onClick = remember(locked, onRequestPro) {
+            {
+                // A locked tap only asks for Pro and leaves the current mode as it is.
+                if (locked) onRequestPro() else modeState.value = HydraCreationMode.NATURAL_LANGUAGE
+            }
+        },
+    )
 }
