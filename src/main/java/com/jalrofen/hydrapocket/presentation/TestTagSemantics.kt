@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.testTagsAsResourceId
  * Lets UI tooling find this node and its descendants by test tag, read as a resource id.
  */
 @OptIn(ExperimentalComposeUiApi::class)
-private object TestTagSemantics : (SemanticsPropertyReceiver) -> Unit {
+internal object TestTagSemantics : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.testTagsAsResourceId = true
     }

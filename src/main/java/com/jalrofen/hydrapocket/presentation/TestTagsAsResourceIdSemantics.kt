@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.testTagsAsResourceId
 
 @OptIn(ExperimentalComposeUiApi::class)
-private object TestTagsAsResourceIdSemantics : (SemanticsPropertyReceiver) -> Unit {
+internal object TestTagsAsResourceIdSemantics : (SemanticsPropertyReceiver) -> Unit {
     /**
      * Exposes test tags as resource ids so UI Automator can find them.
      */

@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.testTagsAsResourceId
 
 @OptIn(ExperimentalComposeUiApi::class)
-private object TestTagsAsResourceIdSetter : (SemanticsPropertyReceiver) -> Unit {
+internal object TestTagsAsResourceIdSetter : (SemanticsPropertyReceiver) -> Unit {
     /**
      * Exposes Compose test tags as Android resource ids, so UI Automator can match nodes by tag.
      */
