@@ -23,7 +23,9 @@ import kotlinx.coroutines.withContext
  */
 class DirectStoreGateway(
     private val contextProvider: () -> Context? = { HydraBillingRuntime.applicationOrNull() },
-    private val verifier: SupernovaSubscriptionVerifier = SupernovaSubscriptionVerifier(),
+    private val verifier: SupernovaSubscriptionVerifier = SupernovaSubscriptionVerifier(
+        System.getProperty("hydrapocket.supernova.baseUrl", SupernovaSubscriptionVerifier.DEFAULT_BASE_URL),
+    ),
     private val now: () -> Long = { System.currentTimeMillis() },
 ) : StoreBillingGateway, PublisherVerificationGateway {
 
