@@ -108,7 +108,7 @@ fun HydraCreationFlow(
                     // Keys must be unique within one list, because LazyColumn rejects duplicate
                     // keys. The suggestions must therefore never hold the same blueprint id twice.
                     val shown = suggestions.value
-                    items(shown.size, key = { BlueprintIdSelector(shown[it]) }) { index -> SuggestionItemContent(shown, entitlement, channel, localeTag, onRequestPro, engine, draft, feedback, index) }
+                    items(shown.size, ItemKeyAt({ BlueprintIdSelector(it as HydraCreationSuggestion) }, shown), ItemContentTypeAt(NullContentType(), shown)) { index -> SuggestionItemContent(shown, entitlement, channel, localeTag, onRequestPro, engine, draft, feedback, index) }
                     return@LazyColumn
                 }
                 if (proposal.value == null) {
