@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -31,13 +32,15 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start on this machine: Robolectric is its host. It puts the device keystore and the
  * donor registry stand-ins in place, launches MainActivity as the launcher does, plays the steps
- * given in -Dhydra.steps (separated by ';': `click:Text`, `type:Label=value`, `back`) and writes
+ * given in -Dhydra.steps (separated by ';': `click:Text`, `tag:testTag`, `type:Label=value`, `back`)
+ * and writes
  * what the screen shows after each step to target/start/ (NN.txt, and NN.png where Robolectric's
  * native graphics can draw it).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+// Robolectric hangs on a dialog holding a text field on screens wider than 320dp, its default.
+@Config(qualifiers = "h891dp-xxhdpi")
 class HydraStart {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -74,6 +77,7 @@ class HydraStart {
                 runCatching { node.performScrollTo() }
                 node.performClick()
             }
+            "tag" -> compose.onNodeWithTag(argument).performClick()
             "type" -> compose.onAllNodes(
                 hasSetTextAction() and hasText(argument.substringBefore('='), substring = true),
             ).onFirst().performTextReplacement(argument.substringAfter('='))
@@ -123,7 +127,7 @@ class HydraStart {
     companion object {
         /** The setting that points the purchase e-mail check at a registry. */
         const val REGISTRY_SETTING = "hydrapocket.supernova.baseUrl"
-        private const val STEP_PAUSE_MS = 300L
+        private const val STEP_PAUSE_MS = 1_000L
 
         @JvmStatic
         fun main(args: Array<String>) {

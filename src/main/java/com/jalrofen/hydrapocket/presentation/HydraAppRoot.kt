@@ -407,7 +407,7 @@ private fun HydraToolLibraryScreen(
             AlertDialog(
                 RenameDismissAction(rename),
                 modifier = Modifier
-                    .semantics(properties = ToolLibraryTestTagSemantics)
+                    .semantics(properties = TestTagsAsResourceIdSemantics)
                     .testTag("library_rename_dialog"),
                 dismissButton = { TextButton(RenameDismissAction(rename), Modifier.testTag("library_rename_cancel")) { Text(stringResource(R.string.library_cancel)) } },
                 confirmButton = { TextButton(RenameConfirmAction(onRename, selected, renameText, rename), Modifier.testTag("library_rename_confirm")) { Text(stringResource(R.string.library_save)) } },
@@ -421,7 +421,7 @@ private fun HydraToolLibraryScreen(
             AlertDialog(
                 CancelDeleteAction(delete),
                 modifier = Modifier
-                    .semantics(properties = ToolLibraryTestTagSemantics)
+                    .semantics(properties = TestTagsAsResourceIdSetter)
                     .testTag("library_delete_dialog"),
                 dismissButton = { TextButton(CancelDeleteAction(delete), Modifier.testTag("library_delete_cancel")) { Text(stringResource(R.string.library_cancel)) } },
                 confirmButton = { TextButton(ConfirmDeleteToolAction(onDelete, selected, delete), Modifier.testTag("library_delete_confirm")) { Text(stringResource(R.string.library_delete)) } },

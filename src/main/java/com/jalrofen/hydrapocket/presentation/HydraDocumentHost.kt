@@ -76,7 +76,7 @@ fun HydraDocumentHost(document: ValidatedHydraDocument,localeTag: String,onClose
     // Renderer input is disabled for the whole time an action is busy. A catalog that is not Ready
     // yields no destinations, which hides the tab row.
     val renderContext = state.renderContext.copy(actionsEnabled = !state.busy); val destinations = remember(document, localeTag) { (HydraScreenCatalog.create(document, HydraRenderContext(localeTag)) as? HydraScreenCatalogResult.Ready)?.destinations.orEmpty() }; val current = state.currentScreenId
-    Column(Modifier.fillMaxSize().background(Color(0xFF06121D)).windowInsetsPadding(WindowInsets.safeDrawing).semantics { testTagsAsResourceId = true }.testTag("hydra_document_host"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Column(Modifier.fillMaxSize().background(Color(0xFF06121D)).windowInsetsPadding(WindowInsets.safeDrawing).semantics(properties = TestTagSemantics).testTag("hydra_document_host"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(Modifier.fillMaxWidth().padding(start = 20.dp, top = 8.dp, end = 12.dp, bottom = 4.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) { TextButton(onClose, Modifier.heightIn(min = 48.dp).testTag("hydra_tool_close")) { CloseHydraDocumentIcon() } }
         // If the current screen is not in the catalog, `indexOfFirst` gives -1. It is coerced to
         // 0, so the row's indicator sits on the first tab while no Tab reports itself selected.

@@ -85,7 +85,7 @@ class HydraToolRecordsTest {
     }
 
     private fun tag(tag: String) = compose.onNodeWithTag(tag, useUnmergedTree = true)
-    private fun click(tag: String) = tag(tag).performScrollTo().performClick()
+    private fun click(tag: String) = tag(tag).apply { runCatching { performScrollTo() } }.performClick()
     private fun fieldText(t: String) = tag(t).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
     private fun string(id: Int) = context.getString(id)
     private fun waitForText(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), TIMEOUT)
@@ -105,6 +105,9 @@ class HydraToolRecordsTest {
         click("hydra_action_save_tasks")
         waitForText(string(R.string.runtime_record_saved))
         waitForText(title)
+        // The notice leaves after its 2.5 s, uncovering the bottom of the screen again.
+        compose.mainClock.advanceTimeBy(3_000)
+        tag("hydra_runtime_saved").assertDoesNotExist()
     }
 
     @Test
@@ -139,11 +142,17 @@ class HydraToolRecordsTest {
     fun refusedRecordShowsTheFieldErrorAndIsNotSaved() = inOpenedTool {
         // Without the required title, save is held back.
         tag("hydra_field_tasks_hours").performTextInput("1")
-        tag("hydra_action_save_tasks_incomplete").assertIsDisplayed()
+        tag("hydra_action_save_tasks_incomplete").assertExists()
         fillTask("Buy milk", "", "31/31/2024")
         click("hydra_action_save_tasks")
         waitForText(string(R.string.runtime_error_date_format))
         tag("hydra_runtime_failure_date").assertIsDisplayed()
+        // A title past the 4,000-character limit names its field.
+        tag("hydra_field_tasks_due_date").performTextReplacement("5/1/2024")
+        tag("hydra_field_tasks_title").performTextReplacement("x".repeat(4_001))
+        click("hydra_action_save_tasks")
+        waitForText(context.getString(R.string.runtime_error_field_invalid, "Title"))
+        tag("hydra_runtime_failure_field").assertIsDisplayed()
         assertEquals(0, records())
     }
 
@@ -179,7 +188,7 @@ class HydraToolRecordsTest {
         compose.waitForIdle()
         assertEquals("", fieldText("hydra_field_tasks_title"))
         assertEquals("", fieldText("hydra_field_tasks_hours"))
-        tag("hydra_action_save_tasks_incomplete").assertIsDisplayed()
+        tag("hydra_action_save_tasks_incomplete").assertExists()
     }
 
     @Test

@@ -154,7 +154,7 @@ class RoomHydraLocalStore internal constructor(
         documentId: String,
         entityId: String,
         recordId: String
-    ): HydraStoreResult.Failure = if (dao.countOutsideNamespace(documentId, entityId, recordId) > 0) {
+    ): HydraStoreResult.Failure = if (dao.countRecordIdElsewhere(documentId, entityId, recordId) > 0) {
         HydraStoreResult.Failure(HydraStoreFailure.ACCESS_DENIED)
     } else {
         HydraStoreResult.Failure(HydraStoreFailure.NOT_FOUND)

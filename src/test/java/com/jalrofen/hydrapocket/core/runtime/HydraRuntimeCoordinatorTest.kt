@@ -109,6 +109,8 @@ class HydraRuntimeCoordinatorTest {
     @Test
     fun aRecordThatIsGoneCannotBeChangedOrSelected() = runBlocking {
         val coordinator = coordinator()
+        coordinator.type("title", "Walk the dog")
+        coordinator.act("save_tasks")
         val recordId = coordinator.savedAndSelected()
         store().delete(document.id, "tasks", recordId)
 
@@ -118,7 +120,11 @@ class HydraRuntimeCoordinatorTest {
         coordinator.act("delete_tasks")
         coordinator.confirmPendingAction()
         assertEquals(HydraActionErrorCode.UNKNOWN_RECORD to "recordId", coordinator.error)
-        assertEquals(emptyList<HydraRecord>(), stored())
+        assertEquals(listOf(HydraRecordValue.Text("Walk the dog")), stored().map { it.values["title"] })
+        // The same id under another tool's document is refused as outside this tool.
+        store().create(HydraRecord(recordId, "tool_other", "tasks", mapOf("title" to HydraRecordValue.Text("Theirs"))))
+        coordinator.act("update_tasks")
+        assertEquals(HydraActionErrorCode.CROSS_APP_ACCESS_DENIED to "recordId", coordinator.error)
 
         coordinator.handle(HydraUiEvent.RecordSelected("tasks", "rec_gone"))
         assertEquals(HydraActionErrorCode.UNKNOWN_RECORD to "recordId", coordinator.error)

@@ -68,6 +68,13 @@ internal interface HydraRecordDao {
         recordId: String
     ): Int
 
+    /** Counts the records that carry this recordId under another documentId or entityId. */
+    @Query(
+        "SELECT COUNT(*) FROM hydra_records WHERE (documentId <> :documentId " +
+            "OR entityId <> :entityId) AND recordId = :recordId"
+    )
+    suspend fun countRecordIdElsewhere(documentId: String, entityId: String, recordId: String): Int
+
     @Query("DELETE FROM hydra_records WHERE documentId = :documentId")
     suspend fun deleteDocument(documentId: String): Int
 }
