@@ -510,54 +510,17 @@ public final class HydraRecordDao_Impl implements HydraRecordDao {
   @Override
   public Object countOutsideNamespace(final String documentId, final String entityId,
       final String recordId, final Continuation<? super Integer> $completion) {
-    final String _sql = "SELECT COUNT(*) FROM hydra_records WHERE documentId = ? AND (entityId <> ? OR recordId <> ?)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
-    int _argIndex = 1;
-    if (documentId == null) {
-      _statement.bindNull(_argIndex);
-    } else {
-      _statement.bindString(_argIndex, documentId);
-    }
-    _argIndex = 2;
-    if (entityId == null) {
-      _statement.bindNull(_argIndex);
-    } else {
-      _statement.bindString(_argIndex, entityId);
-    }
-    _argIndex = 3;
-    if (recordId == null) {
-      _statement.bindNull(_argIndex);
-    } else {
-      _statement.bindString(_argIndex, recordId);
-    }
-    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
-    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
-      @Override
-      @NonNull
-      public Integer call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-        try {
-          final Integer _result;
-          if (_cursor.moveToFirst()) {
-            final int _tmp;
-            _tmp = _cursor.getInt(0);
-            _result = _tmp;
-          } else {
-            _result = 0;
-          }
-          return _result;
-        } finally {
-          _cursor.close();
-          _statement.release();
-        }
-      }
-    }, $completion);
+    return countForIds("SELECT COUNT(*) FROM hydra_records WHERE documentId = ? AND (entityId <> ? OR recordId <> ?)", documentId, entityId, recordId, $completion);
   }
 
   @Override
   public Object countRecordIdElsewhere(final String documentId, final String entityId,
       final String recordId, final Continuation<? super Integer> $completion) {
-    final String _sql = "SELECT COUNT(*) FROM hydra_records WHERE (documentId <> ? OR entityId <> ?) AND recordId = ?";
+    return countForIds("SELECT COUNT(*) FROM hydra_records WHERE (documentId <> ? OR entityId <> ?) AND recordId = ?", documentId, entityId, recordId, $completion);
+  }
+
+  private Object countForIds(final String _sql, final String documentId, final String entityId,
+      final String recordId, final Continuation<? super Integer> $completion) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     if (documentId == null) {
