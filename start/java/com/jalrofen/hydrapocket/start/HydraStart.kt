@@ -3,11 +3,15 @@ package com.jalrofen.hydrapocket.start
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -26,16 +30,16 @@ import org.junit.Rule
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start on this machine: Robolectric is its host. It puts the device keystore and the
  * donor registry stand-ins in place, launches MainActivity as the launcher does, plays the steps
- * given in -Dhydra.steps (separated by ';': `click:Text`, `tag:testTag`, `type:Label=value`, `back`)
- * and writes
- * what the screen shows after each step to target/start/ (NN.txt, and NN.png where Robolectric's
- * native graphics can draw it).
+ * given in -Dhydra.steps (separated by ';': `click:Text`, `tag:testTag`, `type:Label=value`, `back`),
+ * lets the app settle after each one, and writes what the screen shows then to target/start/
+ * (NN.txt, and NN.png where Robolectric's native graphics can draw it).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +62,7 @@ class HydraStart {
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
             val steps = System.getProperty("hydra.steps", "").split(';').map { it.trim() }
                 .filter { it.isNotEmpty() }
+            settle()
             show(scenario, out, 0, "start")
             steps.forEachIndexed { index, step ->
                 play(scenario, step)
@@ -77,23 +82,56 @@ class HydraStart {
                 runCatching { node.performScrollTo() }
                 node.performClick()
             }
-            "tag" -> compose.onNodeWithTag(argument).performClick()
+            "tag" -> {
+                var node = compose.onNodeWithTag(argument)
+                runCatching { node.performScrollTo() }
+                // A tagged node that can't be clicked itself hands the click to its first
+                // clickable node, e.g. a module card's switch.
+                if (!hasClickAction().matches(node.fetchSemanticsNode())) {
+                    node = compose.onAllNodes(hasAnyAncestor(hasTestTag(argument)) and hasClickAction())
+                        .onFirst()
+                    runCatching { node.performScrollTo() }
+                }
+                node.performClick()
+            }
             "type" -> compose.onAllNodes(
                 hasSetTextAction() and hasText(argument.substringBefore('='), substring = true),
             ).onFirst().performTextReplacement(argument.substringAfter('='))
             "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             else -> error("Unknown step: $step")
         }
-        compose.waitForIdle()
-        Thread.sleep(STEP_PAUSE_MS)
-        compose.waitForIdle()
+        settle()
+    }
+
+    /**
+     * Under Robolectric the main looper only moves while it is idled, and loading data hops
+     * between Room's threads and it several times: idle Compose and the main looper in rounds,
+     * with a short pause, until the screen's text stays the same for a few rounds, or a cap.
+     */
+    private fun settle() {
+        var last: List<String>? = null
+        var sameRounds = 0
+        var rounds = 0
+        while (sameRounds < SETTLED_ROUNDS && rounds < MAX_SETTLE_ROUNDS) {
+            compose.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idle()
+            val now = screenLines()
+            if (now == last) sameRounds++ else sameRounds = 0
+            last = now
+            rounds++
+            Thread.sleep(SETTLE_PAUSE_MS)
+        }
+    }
+
+    private fun screenLines(): List<String> {
+        val lines = mutableListOf<String>()
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+            .forEach { collect(it, 0, lines) }
+        return lines
     }
 
     private fun show(scenario: ActivityScenario<MainActivity>, out: File, index: Int, step: String) {
-        compose.waitForIdle()
-        val lines = mutableListOf("# step $index: $step")
-        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
-            .forEach { collect(it, 0, lines) }
+        val lines = listOf("# step $index: $step") + screenLines()
         val name = "%02d".format(index)
         File(out, "$name.txt").writeText(lines.joinToString("\n") + "\n")
         println(lines.joinToString("\n"))
@@ -127,7 +165,9 @@ class HydraStart {
     companion object {
         /** The setting that points the purchase e-mail check at a registry. */
         const val REGISTRY_SETTING = "hydrapocket.supernova.baseUrl"
-        private const val STEP_PAUSE_MS = 1_000L
+        private const val SETTLE_PAUSE_MS = 100L
+        private const val SETTLED_ROUNDS = 5
+        private const val MAX_SETTLE_ROUNDS = 300
 
         @JvmStatic
         fun main(args: Array<String>) {
