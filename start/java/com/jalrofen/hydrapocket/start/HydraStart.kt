@@ -3,10 +3,10 @@ package com.jalrofen.hydrapocket.start
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -30,7 +30,6 @@ import org.junit.Rule
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -62,11 +61,10 @@ class HydraStart {
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
             val steps = System.getProperty("hydra.steps", "").split(';').map { it.trim() }
                 .filter { it.isNotEmpty() }
-            settle()
-            show(scenario, out, 0, "start")
+            show(scenario, out, 0, "start", settle())
             steps.forEachIndexed { index, step ->
                 play(scenario, step)
-                show(scenario, out, index + 1, step)
+                show(scenario, out, index + 1, step, settle())
             }
         }
         registry.stop()
@@ -76,23 +74,17 @@ class HydraStart {
         val verb = step.substringBefore(':')
         val argument = step.substringAfter(':', "")
         when (verb) {
-            "click" -> {
-                val node = compose.onAllNodes(hasText(argument) or hasContentDescription(argument))
-                    .onFirst()
-                runCatching { node.performScrollTo() }
-                node.performClick()
-            }
+            "click" -> scrollAndClick(
+                compose.onAllNodes(hasText(argument) or hasContentDescription(argument)).onFirst(),
+            )
             "tag" -> {
-                var node = compose.onNodeWithTag(argument)
-                runCatching { node.performScrollTo() }
+                val tagged = compose.onNodeWithTag(argument)
                 // A tagged node that can't be clicked itself hands the click to its first
                 // clickable node, e.g. a module card's switch.
-                if (!hasClickAction().matches(node.fetchSemanticsNode())) {
-                    node = compose.onAllNodes(hasAnyAncestor(hasTestTag(argument)) and hasClickAction())
-                        .onFirst()
-                    runCatching { node.performScrollTo() }
-                }
-                node.performClick()
+                scrollAndClick(
+                    if (hasClickAction().matches(tagged.fetchSemanticsNode())) tagged
+                    else compose.onAllNodes(hasAnyAncestor(hasTestTag(argument)) and hasClickAction()).onFirst(),
+                )
             }
             "type" -> compose.onAllNodes(
                 hasSetTextAction() and hasText(argument.substringBefore('='), substring = true),
@@ -100,27 +92,32 @@ class HydraStart {
             "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             else -> error("Unknown step: $step")
         }
-        settle()
+    }
+
+    private fun scrollAndClick(node: SemanticsNodeInteraction) {
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     /**
      * Under Robolectric the main looper only moves while it is idled, and loading data hops
-     * between Room's threads and it several times: idle Compose and the main looper in rounds,
-     * with a short pause, until the screen's text stays the same for a few rounds, or a cap.
+     * between Room's threads and it several times: idle Compose (which idles the main looper too)
+     * in rounds, with a short pause, until the screen's text stays the same for a few rounds, or
+     * a cap. Returns that text.
      */
-    private fun settle() {
+    private fun settle(): List<String> {
         var last: List<String>? = null
         var sameRounds = 0
         var rounds = 0
         while (sameRounds < SETTLED_ROUNDS && rounds < MAX_SETTLE_ROUNDS) {
             compose.waitForIdle()
-            shadowOf(Looper.getMainLooper()).idle()
             val now = screenLines()
             if (now == last) sameRounds++ else sameRounds = 0
             last = now
             rounds++
             Thread.sleep(SETTLE_PAUSE_MS)
         }
+        return last.orEmpty()
     }
 
     private fun screenLines(): List<String> {
@@ -130,8 +127,14 @@ class HydraStart {
         return lines
     }
 
-    private fun show(scenario: ActivityScenario<MainActivity>, out: File, index: Int, step: String) {
-        val lines = listOf("# step $index: $step") + screenLines()
+    private fun show(
+        scenario: ActivityScenario<MainActivity>,
+        out: File,
+        index: Int,
+        step: String,
+        screen: List<String>,
+    ) {
+        val lines = listOf("# step $index: $step") + screen
         val name = "%02d".format(index)
         File(out, "$name.txt").writeText(lines.joinToString("\n") + "\n")
         println(lines.joinToString("\n"))
