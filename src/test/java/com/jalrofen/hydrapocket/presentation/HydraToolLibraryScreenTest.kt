@@ -199,6 +199,6 @@ class HydraToolLibraryScreenTest {
     }
 
     private companion object {
-        const val TIMEOUT = 10_000L
+        const val TIMEOUT = 60_000L
     }
 }

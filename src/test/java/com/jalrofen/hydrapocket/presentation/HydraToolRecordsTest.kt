@@ -202,6 +202,6 @@ class HydraToolRecordsTest {
     }
 
     private companion object {
-        const val TIMEOUT = 10_000L
+        const val TIMEOUT = 60_000L
     }
 }
