@@ -32,6 +32,10 @@ class RoomHydraLocalStore internal constructor(
     private val dao = database.recordDao()
 
     fun close() {
+        // Room opens the database holding the file's lock and then waits for its close lock, while
+        // close() takes the close lock and then waits for the file's lock: a close during the
+        // first open deadlocks both. Opening first lets a pending open finish before the close.
+        database.openHelper.writableDatabase
         database.close()
     }
 
