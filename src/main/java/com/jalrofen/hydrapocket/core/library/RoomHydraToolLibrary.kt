@@ -217,7 +217,11 @@ class RoomHydraToolLibrary internal constructor(
         database.recordDao().countDocument(documentId)
     }
 
-    fun close() = database.close()
+    fun close() {
+        // Open before closing, for the reason given in RoomHydraLocalStore.close().
+        database.openHelper.writableDatabase
+        database.close()
+    }
 
     private suspend fun persistNew(
         toolId: String,
