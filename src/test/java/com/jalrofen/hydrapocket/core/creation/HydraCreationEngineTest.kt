@@ -2,6 +2,8 @@ package com.jalrofen.hydrapocket.core.creation
 
 import com.jalrofen.hydrapocket.core.creation.engine.DraftResult
 import com.jalrofen.hydrapocket.core.creation.engine.HydraCreationEngine
+import com.jalrofen.hydrapocket.core.creation.intent.EditInterpretation
+import com.jalrofen.hydrapocket.core.creation.intent.HydraCreationEditInterpreter
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationCommand
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationCommand.AddField
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationDraft
@@ -97,5 +99,14 @@ class HydraCreationEngineTest {
         val schemaRejected = createFailure(optionless)
         assertEquals(HydraCreationErrorCode.SCHEMA_REJECTED, schemaRejected.code)
         assertTrue(schemaRejected.schemaErrors.any { it.code == HydraSchemaErrorCode.INVALID_FIELD })
+    }
+
+    @Test
+    fun wordsNamingAFieldTurnIntoTheEditTheyAskFor() {
+        val interpreter = HydraCreationEditInterpreter()
+        val edit = { text: String -> (interpreter.interpret(text, taskDraft(), "en-US") as EditInterpretation.Recognized).command }
+        // "address" holds "add", which is no verb here.
+        assertEquals(HydraCreationCommand.RemoveField(TASKS, "address"), edit("Remove the address field"))
+        assertEquals("address", (edit("Add an address") as AddField).field.id)
     }
 }

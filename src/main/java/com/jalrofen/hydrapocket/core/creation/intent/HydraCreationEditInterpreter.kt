@@ -54,16 +54,18 @@ class HydraCreationEditInterpreter {
         val field = knownFields.firstOrNull { phrase -> phrase.words.any(normalized::contains) }
             ?: return EditInterpretation.NotRecognized
 
+        // The verbs are looked for with every field word taken out, so "address" holds no "add".
+        val verbText = knownFields.flatMap { it.words }.fold(normalized) { rest, word -> rest.replace(word, " ") }
         val addWord = adds[language] ?: adds.getValue("en")
         // Only the locale's own verb counts, so "add phone" under "es" is not recognized. Add is
         // checked first, so text holding both verbs adds.
-        if (normalized.contains(addWord)) {
+        if (verbText.contains(addWord)) {
             return EditInterpretation.Recognized(
                 HydraCreationCommand.AddField(target, field = field.proposal()),
             )
         }
         val removeWord = removes[language] ?: removes.getValue("en")
-        if (normalized.contains(removeWord)) {
+        if (verbText.contains(removeWord)) {
             return EditInterpretation.Recognized(HydraCreationCommand.RemoveField(target, field.id))
         }
         return EditInterpretation.NotRecognized
