@@ -708,11 +708,11 @@ class HydraRuntimeCoordinator(
             }
 
             is HydraActionOutcome.RecordsFiltered -> {
-                acceptRecords(outcome.records)
+                acceptRecords(outcome.entityId, outcome.records)
             }
 
             is HydraActionOutcome.RecordsSorted -> {
-                acceptRecords(outcome.records)
+                acceptRecords(outcome.entityId, outcome.records)
             }
 
             is HydraActionOutcome.EffectProduced -> {
@@ -785,36 +785,30 @@ class HydraRuntimeCoordinator(
         }
     }
 
+    // The entity comes from the outcome, so an empty result empties the entity's list. The outcome
+    // sequence grows on every outcome, so a result equal to the current state still emits a new
+    // value.
     private fun acceptRecords(
+        entityId: String,
         records: List<HydraRecord>
     ) {
-        // The entity comes from the first record. An empty result cannot name its entity, so every
-        // list stays as it was and only the sequence grows.
-        val entityId = records.firstOrNull()?.entityId
-
         update { current ->
-            if (entityId == null) {
-                // The outcome sequence grows on every outcome, so a result equal to the current
-                // state still emits a new value.
-                current.copy(outcomeSequence = current.outcomeSequence + 1L)
-            } else {
-                current.copy(
-                    renderContext =
-                        current.renderContext.copy(
-                            recordsByEntity =
-                                current.renderContext
-                                    .recordsByEntity +
-                                    (
-                                        entityId to
-                                            records.map { record ->
-                                                record.toRenderRecord()
-                                            }
-                                    )
-                        ),
-                    lastError = null,
-                    outcomeSequence = current.outcomeSequence + 1L
-                )
-            }
+            current.copy(
+                renderContext =
+                    current.renderContext.copy(
+                        recordsByEntity =
+                            current.renderContext
+                                .recordsByEntity +
+                                (
+                                    entityId to
+                                        records.map { record ->
+                                            record.toRenderRecord()
+                                        }
+                                )
+                    ),
+                lastError = null,
+                outcomeSequence = current.outcomeSequence + 1L
+            )
         }
     }
 

@@ -12,7 +12,15 @@ import com.jalrofen.hydrapocket.core.creation.engine.HydraCreationEngine
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationResult
 import com.jalrofen.hydrapocket.core.renderer.model.HydraRenderValue
 import com.jalrofen.hydrapocket.core.renderer.model.HydraUiEvent
+import com.jalrofen.hydrapocket.core.schema.errors.HydraSchemaResult
+import com.jalrofen.hydrapocket.core.schema.model.FilterListAction
+import com.jalrofen.hydrapocket.core.schema.model.HydraCapability
 import com.jalrofen.hydrapocket.core.schema.model.HydraFieldRef
+import com.jalrofen.hydrapocket.core.schema.model.HydraFilter
+import com.jalrofen.hydrapocket.core.schema.model.HydraFilterOperator
+import com.jalrofen.hydrapocket.core.schema.model.TextValue
+import com.jalrofen.hydrapocket.core.schema.validation.HydraTypedDocumentValidator
+import com.jalrofen.hydrapocket.core.schema.validation.ValidatedHydraDocument
 import com.jalrofen.hydrapocket.core.storage.RoomHydraLocalStore
 import com.jalrofen.hydrapocket.core.storage.RoomHydraLocalStoreFactory
 import com.jalrofen.hydrapocket.stubs.AndroidKeyStoreStub
@@ -44,8 +52,8 @@ class HydraRuntimeCoordinatorTest {
         return RoomHydraLocalStoreFactory.create(context).also { stores += it }
     }
 
-    private fun coordinator(awaitBusy: suspend () -> Unit = {}) =
-        HydraRuntimeCoordinator(document, "en", store(), RandomHydraRecordIdGenerator(), awaitBusyPresentation = awaitBusy)
+    private fun coordinator(tool: ValidatedHydraDocument = document, awaitBusy: suspend () -> Unit = {}) =
+        HydraRuntimeCoordinator(tool, "en", store(), RandomHydraRecordIdGenerator(), awaitBusyPresentation = awaitBusy)
 
     private suspend fun HydraRuntimeCoordinator.type(fieldId: String, value: String) =
         handle(HydraUiEvent.FieldValueChanged(HydraFieldRef("tasks", fieldId), HydraRenderValue.Text(value)))
@@ -133,5 +141,23 @@ class HydraRuntimeCoordinatorTest {
         coordinator.act("delete_tasks")
         assertEquals(HydraActionErrorCode.UNKNOWN_RECORD to "recordId", coordinator.error)
         assertNull(coordinator.state.value.pendingConfirmation)
+    }
+
+    @Test
+    fun aFilterThatMatchesNoRecordEmptiesTheList() = runBlocking {
+        val screen = document.schema.screens.single()
+        val doneOnly = HydraFilter("done_only", HydraFieldRef("tasks", "status"), HydraFilterOperator.EQUALS, TextValue("done"))
+        val filtered = HydraTypedDocumentValidator().validate(
+            document.schema.copy(
+                capabilities = document.schema.capabilities + HydraCapability.FILTERS,
+                screens = listOf(screen.copy(filters = listOf(doneOnly))),
+                actions = document.schema.actions + FilterListAction("show_done", screen.id, listOf("done_only")),
+            ),
+        ) as HydraSchemaResult.Success
+        val coordinator = coordinator(filtered.validatedDocument)
+        coordinator.savedAndSelected()
+        assertEquals(1, coordinator.state.value.renderContext.recordsByEntity["tasks"]?.size)
+        coordinator.handle(HydraUiEvent.FilterSelected("done_only", true))
+        assertEquals(emptyList<Any>(), coordinator.state.value.renderContext.recordsByEntity["tasks"])
     }
 }

@@ -317,7 +317,7 @@ class HydraActionEngine {
                 "Filter result exceeds safe limit",
             )
         }
-        return success(HydraActionOutcome.RecordsFiltered(action.screenId, matching))
+        return success(HydraActionOutcome.RecordsFiltered(action.screenId, matching, entityId))
     }
 
     private suspend fun sort(
@@ -381,7 +381,7 @@ class HydraActionEngine {
                 ).takeIf { it != 0 }
             } ?: 0
         }
-        return success(HydraActionOutcome.RecordsSorted(action.screenId, records.sortedWith(comparator)))
+        return success(HydraActionOutcome.RecordsSorted(action.screenId, records.sortedWith(comparator), entityId))
     }
 
     private suspend fun listRecords(

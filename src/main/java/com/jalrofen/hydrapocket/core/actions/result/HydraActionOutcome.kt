@@ -14,9 +14,9 @@ sealed interface HydraActionOutcome {
 
     data class RecordDeleted(val recordId: String) : HydraActionOutcome
 
-    data class RecordsFiltered(val screenId: String, val records: List<HydraRecord>) : HydraActionOutcome
+    data class RecordsFiltered(val screenId: String, val records: List<HydraRecord>, val entityId: String) : HydraActionOutcome
 
-    data class RecordsSorted(val screenId: String, val records: List<HydraRecord>) : HydraActionOutcome
+    data class RecordsSorted(val screenId: String, val records: List<HydraRecord>, val entityId: String) : HydraActionOutcome
 
     /**
      * Wraps an effect so actions that only produce one still return Success.
