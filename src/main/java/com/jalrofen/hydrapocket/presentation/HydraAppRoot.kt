@@ -67,6 +67,7 @@ import com.jalrofen.hydrapocket.core.monetization.StoreBillingGateway
 import com.jalrofen.hydrapocket.core.monetization.StoreBillingGatewayFactory
 import com.jalrofen.hydrapocket.core.monetization.StoreChannel
 import com.jalrofen.hydrapocket.core.monetization.StoreProduct
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -127,9 +128,9 @@ internal fun HydraAppRoot() {
         }
     }
     // This runs on first composition and so performs the initial load. Each query or sort change
-    // reloads the list again.
+    // reloads the list again in this effect's scope, which cancels the load for the previous ones.
     LaunchedEffect(query, sort) {
-        refresh()
+        refresh(this, library, queryState, sortState, tools, feedback)
     }
     // This is disabled on Library, so system back there falls through to the default handling.
     BackHandler(enabled = destination !is AppDestination.Library) {
@@ -254,7 +255,7 @@ internal fun refresh(
                     is HydraToolLibraryResult.Failure -> feedback.value = true
                 }
             }
-            .onFailure { feedback.value = true }
+            .onFailure { if (it !is CancellationException) feedback.value = true }
     }
 }
 
