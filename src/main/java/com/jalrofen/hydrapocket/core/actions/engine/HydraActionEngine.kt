@@ -4,6 +4,7 @@ import com.jalrofen.hydrapocket.core.actions.model.HydraActionArguments
 import com.jalrofen.hydrapocket.core.actions.model.HydraActionContext
 import com.jalrofen.hydrapocket.core.actions.model.HydraRecord
 import com.jalrofen.hydrapocket.core.actions.model.HydraRecordValue
+import com.jalrofen.hydrapocket.core.actions.policy.HydraActionLimits
 import com.jalrofen.hydrapocket.core.actions.policy.HydraRecordIdPolicy
 import com.jalrofen.hydrapocket.core.actions.request.ValidatedHydraActionRequest
 import com.jalrofen.hydrapocket.core.actions.result.HydraActionEffect
@@ -267,7 +268,7 @@ class HydraActionEngine {
         context: HydraActionContext,
     ): HydraActionResult {
         // Between 1 and 128 filter ids are accepted.
-        if (action.filterIds.isEmpty() || action.filterIds.size > 128) {
+        if (action.filterIds.isEmpty() || action.filterIds.size > HydraActionLimits.MAX_FILTERS_PER_ACTION) {
             return failure(
                 HydraActionErrorCode.INVALID_FILTER,
                 "action.filterIds",
@@ -310,7 +311,7 @@ class HydraActionEngine {
         }
         // The 500 limit applies to the matches, not to the input. Up to 1000 listed records can be
         // scanned as long as at most 500 pass every filter.
-        if (matching.size > 500) {
+        if (matching.size > HydraActionLimits.MAX_RESULTS) {
             return failure(
                 HydraActionErrorCode.LIMIT_EXCEEDED,
                 "results",
@@ -326,7 +327,7 @@ class HydraActionEngine {
         context: HydraActionContext,
     ): HydraActionResult {
         // Between 1 and 32 sort ids are accepted.
-        if (action.sortIds.isEmpty() || action.sortIds.size > 32) {
+        if (action.sortIds.isEmpty() || action.sortIds.size > HydraActionLimits.MAX_SORTS_PER_ACTION) {
             return failure(
                 HydraActionErrorCode.INVALID_SORT,
                 "action.sortIds",
@@ -363,7 +364,7 @@ class HydraActionEngine {
             is RecordListResult.Ready -> listed.records
         }
         // Sorting returns every listed record, so the 500 limit is checked against the full list.
-        if (records.size > 500) {
+        if (records.size > HydraActionLimits.MAX_RESULTS) {
             return failure(
                 HydraActionErrorCode.LIMIT_EXCEEDED,
                 "results",
@@ -406,7 +407,7 @@ class HydraActionEngine {
         }
         // The 1000-record cap is checked before the per-record validation, so an oversized list is
         // never scanned. A single invalid record fails the whole listing.
-        if (records.size > 1000) {
+        if (records.size > HydraActionLimits.MAX_RECORDS_PROCESSED) {
             return RecordListResult.Failure(
                 failure(
                     HydraActionErrorCode.LIMIT_EXCEEDED,

@@ -2,6 +2,7 @@ package com.jalrofen.hydrapocket.core.actions.store
 
 import com.jalrofen.hydrapocket.core.actions.model.HydraRecord
 import com.jalrofen.hydrapocket.core.actions.model.ValidatedHydraRecordPatch
+import com.jalrofen.hydrapocket.core.actions.policy.HydraActionLimits
 import com.jalrofen.hydrapocket.core.actions.policy.HydraRecordIdPolicy
 
 /**
@@ -34,7 +35,7 @@ class InMemoryHydraLocalStore : HydraLocalStorePort {
         val recordsForEntity = records.keys.count {
             it.documentId == key.documentId && it.entityId == key.entityId
         }
-        if (recordsForEntity >= 1000) {
+        if (recordsForEntity >= HydraActionLimits.MAX_RECORDS_PER_NAMESPACE) {
             return@synchronized HydraStoreResult.Failure(HydraStoreFailure.LIMIT_EXCEEDED)
         }
 
