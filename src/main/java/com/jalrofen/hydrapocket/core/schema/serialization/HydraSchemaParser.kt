@@ -4,6 +4,7 @@ import com.jalrofen.hydrapocket.core.schema.errors.HydraSchemaError
 import com.jalrofen.hydrapocket.core.schema.errors.HydraSchemaErrorCode
 import com.jalrofen.hydrapocket.core.schema.errors.HydraSchemaResult
 import com.jalrofen.hydrapocket.core.schema.model.HydraDocument
+import com.jalrofen.hydrapocket.core.schema.model.SUPPORTED_SCHEMA_VERSION
 import com.jalrofen.hydrapocket.core.schema.validation.HydraSchemaValidator
 import com.jalrofen.hydrapocket.core.schema.validation.ValidatedHydraDocument
 import com.jalrofen.hydrapocket.core.schema.validation.ValidationAttempt
@@ -110,7 +111,7 @@ internal class HydraSchemaParser(
             message = "schemaVersion must be an integer",
         )
         // Only version 1 is accepted. For example, 2 fails with its value in the message.
-        if (schemaVersion != 1) {
+        if (schemaVersion != SUPPORTED_SCHEMA_VERSION) {
             return failure(
                 code = HydraSchemaErrorCode.UNSUPPORTED_SCHEMA_VERSION,
                 path = "$.schemaVersion",

@@ -2,6 +2,7 @@ package com.jalrofen.hydrapocket.core.schema.validation
 
 import com.jalrofen.hydrapocket.core.schema.errors.HydraSchemaError
 import com.jalrofen.hydrapocket.core.schema.errors.HydraSchemaErrorCode
+import com.jalrofen.hydrapocket.core.schema.limits.HydraSchemaLimits
 import com.jalrofen.hydrapocket.core.schema.model.BadgeComponent
 import com.jalrofen.hydrapocket.core.schema.model.BooleanValue
 import com.jalrofen.hydrapocket.core.schema.model.ButtonComponent
@@ -49,6 +50,7 @@ import com.jalrofen.hydrapocket.core.schema.model.NavigateAction
 import com.jalrofen.hydrapocket.core.schema.model.NumberFieldComponent
 import com.jalrofen.hydrapocket.core.schema.model.ProgressBarComponent
 import com.jalrofen.hydrapocket.core.schema.model.RowComponent
+import com.jalrofen.hydrapocket.core.schema.model.SUPPORTED_SCHEMA_VERSION
 import com.jalrofen.hydrapocket.core.schema.model.SearchBarComponent
 import com.jalrofen.hydrapocket.core.schema.model.ShowDialogAction
 import com.jalrofen.hydrapocket.core.schema.model.SortListAction
@@ -71,7 +73,7 @@ class HydraSchemaValidator {
         val errors = mutableListOf<HydraSchemaError>()
         // Validation continues past an unsupported version, so all other problems are reported as
         // well.
-        if (document.schemaVersion != 1) {
+        if (document.schemaVersion != SUPPORTED_SCHEMA_VERSION) {
             error(errors, HydraSchemaErrorCode.UNSUPPORTED_SCHEMA_VERSION, "$.schemaVersion", "Unsupported schema version")
         }
         validateId(document.id, "$.id", errors)
@@ -79,11 +81,11 @@ class HydraSchemaValidator {
         document.description?.let { validateText(it, "$.description", errors) }
         validateMetadata(document.metadata, "$.metadata", errors)
         // limit rejects only sizes above the maximum: 64 entities pass, 65 fail.
-        limit(document.entities.size, 64, "$.entities", errors)
-        limit(document.relations.size, 256, "$.relations", errors)
-        limit(document.screens.size, 64, "$.screens", errors)
-        limit(document.actions.size, 512, "$.actions", errors)
-        limit(document.calculations.size, 256, "$.calculations", errors)
+        limit(document.entities.size, HydraSchemaLimits.MAX_ENTITIES, "$.entities", errors)
+        limit(document.relations.size, HydraSchemaLimits.MAX_RELATIONS, "$.relations", errors)
+        limit(document.screens.size, HydraSchemaLimits.MAX_SCREENS, "$.screens", errors)
+        limit(document.actions.size, HydraSchemaLimits.MAX_ACTIONS, "$.actions", errors)
+        limit(document.calculations.size, HydraSchemaLimits.MAX_CALCULATIONS, "$.calculations", errors)
         unique(document.entities.map { it.id }, "$.entities", errors)
         unique(document.relations.map { it.id }, "$.relations", errors)
         unique(document.screens.map { it.id }, "$.screens", errors)
@@ -103,8 +105,8 @@ class HydraSchemaValidator {
             val base = "$.screens[$i]"
             validateId(screen.id, "$base.id", errors)
             validateText(screen.title, "$base.title", errors)
-            limit(screen.filters.size, 128, "$base.filters", errors)
-            limit(screen.sorts.size, 32, "$base.sorts", errors)
+            limit(screen.filters.size, HydraSchemaLimits.MAX_FILTERS_PER_SCREEN, "$base.filters", errors)
+            limit(screen.sorts.size, HydraSchemaLimits.MAX_SORTS_PER_SCREEN, "$base.sorts", errors)
             unique(screen.filters.map { it.id }, "$base.filters", errors)
             unique(screen.sorts.map { it.id }, "$base.sorts", errors)
             screen.filters.forEachIndexed { j, filter -> validateFilter(filter, entitiesById, "$base.filters[$j]", errors) }
@@ -113,16 +115,16 @@ class HydraSchemaValidator {
             // Each screen may hold up to 500 components, and all screens together up to 5000.
             val screenComponentCount = validateComponent(screen.root, entitiesById, actionsById, calculationsById, screen, "$base.root", 1, componentIds, errors)
             components += screenComponentCount
-            limit(screenComponentCount, 500, "$base.root", errors)
+            limit(screenComponentCount, HydraSchemaLimits.MAX_COMPONENTS_PER_SCREEN, "$base.root", errors)
         }
-        limit(components, 5000, "$.screens", errors)
+        limit(components, HydraSchemaLimits.MAX_TOTAL_COMPONENTS, "$.screens", errors)
         document.actions.forEachIndexed { i, action -> validateAction(action, entitiesById, screensById, "$.actions[$i]", errors) }
         document.calculations.forEachIndexed { i, calculation ->
             val base = "$.calculations[$i]"
             validateId(calculation.id, "$base.id", errors)
             // The expression root starts at depth 1, the same as a screen's component root.
             val nodeCount = validateCalculation(calculation.expression, entitiesById, "$base.expression", 1, errors)
-            limit(nodeCount, 256, "$base.expression", errors)
+            limit(nodeCount, HydraSchemaLimits.MAX_CALCULATION_NODES, "$base.expression", errors)
         }
         validateCapabilities(document, errors)
         return errors
@@ -132,7 +134,7 @@ class HydraSchemaValidator {
         validateId(entity.id, "$path.id", errors)
         validateText(entity.displayName, "$path.displayName", errors)
         validateMetadata(entity.metadata, "$path.metadata", errors)
-        limit(entity.fields.size, 128, "$path.fields", errors)
+        limit(entity.fields.size, HydraSchemaLimits.MAX_FIELDS_PER_ENTITY, "$path.fields", errors)
         unique(entity.fields.map { it.id }, "$path.fields", errors)
         val fields = entity.fields.associateBy { it.id }
         entity.primaryDisplayFieldId?.let {
@@ -144,7 +146,7 @@ class HydraSchemaValidator {
     private fun validateField(field: HydraField, path: String, errors: MutableList<HydraSchemaError>) {
         validateId(field.id, "$path.id", errors)
         validateText(field.label, "$path.label", errors)
-        limit(field.options.size, 256, "$path.options", errors)
+        limit(field.options.size, HydraSchemaLimits.MAX_ENUM_OPTIONS, "$path.options", errors)
         unique(field.options.map { it.id }, "$path.options", errors)
         field.options.forEachIndexed { i, option ->
             validateId(option.id, "$path.options[$i].id", errors)
@@ -165,7 +167,7 @@ class HydraSchemaValidator {
             if ((rule.minLength ?: 0) < 0 || (rule.maxLength ?: 0) < 0 || rule.minLength != null && rule.maxLength != null && rule.minLength > rule.maxLength)
                 error(errors, HydraSchemaErrorCode.INVALID_FIELD, "$path.validation", "Invalid length range")
             // 4000 is also the longest text validateTextValue accepts.
-            if ((rule.maxLength ?: 0) > 4000)
+            if ((rule.maxLength ?: 0) > HydraSchemaLimits.MAX_TEXT_LENGTH)
                 error(errors, HydraSchemaErrorCode.LIMIT_EXCEEDED, "$path.validation.maxLength", "Text limit exceeds platform maximum")
             if (rule.minNumber != null && rule.maxNumber != null && rule.minNumber > rule.maxNumber)
                 error(errors, HydraSchemaErrorCode.INVALID_FIELD, "$path.validation", "Invalid numeric range")
@@ -229,7 +231,7 @@ class HydraSchemaValidator {
             // A node past depth 20 is counted and reported, but its children are not pushed, so
             // nothing below it is checked or counted. The root starts at depth 1, so 20 levels are
             // accepted.
-            if (currentDepth > 20) {
+            if (currentDepth > HydraSchemaLimits.MAX_UI_DEPTH) {
                 error(errors, HydraSchemaErrorCode.LIMIT_EXCEEDED, currentPath, "UI tree exceeds maximum depth")
                 continue
             }
@@ -403,7 +405,7 @@ class HydraSchemaValidator {
             val current = currentFrame.node
             // A node deeper than 16 is counted and reported, but its operands are not visited. The
             // root starts at depth 1. The 256-node limit is checked by the caller after the walk.
-            if (currentDepth > 16) {
+            if (currentDepth > HydraSchemaLimits.MAX_CALCULATION_DEPTH) {
                 error(errors, HydraSchemaErrorCode.LIMIT_EXCEEDED, currentPath, "Calculation exceeds maximum depth")
                 continue
             }
@@ -453,7 +455,7 @@ class HydraSchemaValidator {
         var count = 0
         // Visits at most 500 nodes, the per-screen component limit, and returns false if no stats
         // card turns up within them. There is no depth check here.
-        while (stack.isNotEmpty() && count < 500) {
+        while (stack.isNotEmpty() && count < HydraSchemaLimits.MAX_COMPONENTS_PER_SCREEN) {
             count += 1
             when (val current = stack.removeLast()) {
                 is StatsCardComponent -> return true
@@ -505,15 +507,15 @@ class HydraSchemaValidator {
     private fun validateTextValue(value: String, path: String, errors: MutableList<HydraSchemaError>) {
         // isBlank also rejects empty and whitespace-only strings. Length counts UTF-16 code units,
         // so a character outside the Basic Multilingual Plane counts as two toward the 4000.
-        if (value.isBlank() || value.length > 4000 || value.any { it.code in 0..8 || it.code in 11..12 || it.code in 14..31 }) {
+        if (value.isBlank() || value.length > HydraSchemaLimits.MAX_TEXT_LENGTH || value.any { it.code in 0..8 || it.code in 11..12 || it.code in 14..31 }) {
             error(errors, HydraSchemaErrorCode.INVALID_TEXT, path, "Text is empty, too long, or contains control characters")
         }
     }
 
     private fun validateMetadata(metadata: Map<String, String>, path: String, errors: MutableList<HydraSchemaError>) {
-        limit(metadata.size, 64, path, errors)
+        limit(metadata.size, HydraSchemaLimits.MAX_METADATA_ENTRIES, path, errors)
         metadata.forEach { (key, value) ->
-            if (!key.matches(safeId) || key.length > 64 || value.length > 500) error(errors, HydraSchemaErrorCode.LIMIT_EXCEEDED, path, "Metadata key or value exceeds safe constraints")
+            if (!key.matches(safeId) || key.length > HydraSchemaLimits.MAX_METADATA_KEY_LENGTH || value.length > HydraSchemaLimits.MAX_METADATA_VALUE_LENGTH) error(errors, HydraSchemaErrorCode.LIMIT_EXCEEDED, path, "Metadata key or value exceeds safe constraints")
         }
     }
 
