@@ -17,6 +17,7 @@ import com.jalrofen.hydrapocket.core.schema.model.DividerComponent
 import com.jalrofen.hydrapocket.core.schema.model.DropdownComponent
 import com.jalrofen.hydrapocket.core.schema.model.EmptyStateComponent
 import com.jalrofen.hydrapocket.core.schema.model.FilterChipComponent
+import com.jalrofen.hydrapocket.core.schema.limits.HydraSchemaLimits
 import com.jalrofen.hydrapocket.core.schema.model.HydraComponent
 import com.jalrofen.hydrapocket.core.schema.model.InfoBoxComponent
 import com.jalrofen.hydrapocket.core.schema.model.ListComponent
@@ -67,7 +68,7 @@ internal class HydraRendererEngine {
         // NaN or either infinity in any resolved value rejects the screen, whether or not the
         // screen displays that value.
         val malformedMetric = context.resolvedCalculationValues.values.any { value ->
-            !value.toDouble().isFinite()
+            !value.isFinite()
         }
         if (malformedMetric) {
             return failure(
@@ -128,7 +129,7 @@ internal class HydraRendererEngine {
                 )
             }
             // Upper bound on the number of components in one screen tree.
-            if (count > 500) {
+            if (count > HydraSchemaLimits.MAX_COMPONENTS_PER_SCREEN) {
                 return ComponentInspection.Failure(
                     HydraRenderError(
                         HydraRenderErrorCode.RENDER_LIMIT_EXCEEDED,
