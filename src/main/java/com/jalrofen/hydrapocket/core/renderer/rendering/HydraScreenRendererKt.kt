@@ -85,6 +85,7 @@ import com.jalrofen.hydrapocket.core.schema.model.TitleComponent
 import com.jalrofen.hydrapocket.core.schema.validation.ValidatedHydraDocument
 import com.jalrofen.hydrapocket.presentation.HydraGlassPanel
 import com.jalrofen.hydrapocket.presentation.HydraPremiumButton
+import com.jalrofen.hydrapocket.presentation.HydraVisualTokens
 
 // Prepares a screen once per input and lays out its title and root component
 // inside a scrolling column.
@@ -139,7 +140,7 @@ private fun HydraComponentRenderer(
 ) {
     // Past 20 levels of nesting, a fallback is drawn and no children are visited. Each container
     // passes depth + 1 to its children.
-    if (depth > 20) {
+    if (depth > HydraRendererPolicy.MAX_RENDER_DEPTH) {
         HydraRenderFallback()
         return
     }
@@ -216,18 +217,18 @@ private fun HydraComponentRenderer(
             // Update, delete and read act on an existing record, so they need a selected record of
             // their own entity.
             val requiresRecord = action is LocalUpdateAction || action is LocalDeleteAction || action is LocalReadAction
-            val actionEntityId = when (val targetAction = document.action(component.actionId)) {
-                is LocalUpdateAction -> targetAction.entityId
-                is LocalDeleteAction -> targetAction.entityId
-                is LocalReadAction -> targetAction.entityId
+            val actionEntityId = when (action) {
+                is LocalUpdateAction -> action.entityId
+                is LocalDeleteAction -> action.entityId
+                is LocalReadAction -> action.entityId
                 else -> null
             }
             // Any non-null selected id for the action's entity counts as a selection. An unknown
             // action gives a null entity and so no selection.
             val hasRequiredSelection = actionEntityId != null && context.selectedRecordIds[actionEntityId] != null
-            val targetEntityId = when (val targetAction = document.action(component.actionId)) {
-                is LocalSaveAction -> targetAction.entityId
-                is LocalUpdateAction -> targetAction.entityId
+            val targetEntityId = when (action) {
+                is LocalSaveAction -> action.entityId
+                is LocalUpdateAction -> action.entityId
                 else -> null
             }
             // Save and update are blocked while any required field of their entity is blank. An
@@ -258,7 +259,7 @@ private fun HydraComponentRenderer(
         }
         is ListComponent -> {
             // At most the first 100 records of the entity are drawn.
-            val records = context.recordsByEntity[component.entityId].orEmpty().take(100)
+            val records = context.recordsByEntity[component.entityId].orEmpty().take(HydraRendererPolicy.MAX_IN_MEMORY_LIST_ITEMS)
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -316,7 +317,7 @@ private fun HydraComponentRenderer(
                 }
             }
         }
-        is DividerComponent -> HorizontalDivider(color = Color(0xFF9BE8FF).copy(alpha = 0.34f))
+        is DividerComponent -> HorizontalDivider(color = HydraVisualTokens.cyan.copy(alpha = 0.34f))
         is BadgeComponent -> Surface(shape = RoundedCornerShape(50), color = Color(0xFF0B3140).copy(alpha = 0.88f), contentColor = Color(0xFFB9F2FF)) {
             Box(modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) { PlainHydraText(component.text, component.field, document, context, MaterialTheme.typography.labelLarge) }
         }
@@ -415,7 +416,7 @@ private fun PlainHydraText(
     val label = field?.let { HydraTextResolver.resolve(it.label, context.localeTag) }
     Text(
         text = if (withLabel && label != null) label + HydraValueFormatter.labelSeparator(context.localeTag) + value else value,
-        color = if (withLabel) Color(0xFFD5E9F5) else Color.White,
+        color = if (withLabel) HydraVisualTokens.textSecondary else Color.White,
         style = style
     )
 }
@@ -507,7 +508,7 @@ private fun HydraDropdown(
         }) {
             field.options.forEach { option ->
                 DropdownMenuItem(
-                    text = { Text(HydraTextResolver.resolve(option.label, context.localeTag).orEmpty()) },
+                    text = { Text(HydraTextResolver.resolve(option.label, context.localeTag)) },
                     onClick = {
                         expanded = false
                         onEvent(HydraUiEvent.FieldValueChanged(component.field, HydraRenderValue.Text(option.id)))
