@@ -3,6 +3,7 @@ package com.jalrofen.hydrapocket.core.creation.engine
 import com.jalrofen.hydrapocket.core.creation.blueprint.HydraBlueprintRegistry
 import com.jalrofen.hydrapocket.core.creation.intent.HydraIntentRouter
 import com.jalrofen.hydrapocket.core.creation.intent.IntentRoutingResult
+import com.jalrofen.hydrapocket.core.creation.model.CREATION_ENGINE_VERSION
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationCommand
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationDraft
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationError
@@ -14,6 +15,7 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraFieldProposal
 import com.jalrofen.hydrapocket.core.creation.model.HydraModuleId
 import com.jalrofen.hydrapocket.core.creation.model.HydraModuleSelection
 import com.jalrofen.hydrapocket.core.creation.model.HydraModuleSummary
+import com.jalrofen.hydrapocket.core.creation.policy.HydraCreationLimits
 import com.jalrofen.hydrapocket.core.schema.errors.HydraSchemaResult
 import com.jalrofen.hydrapocket.core.schema.layout.HydraToolLayout
 import com.jalrofen.hydrapocket.core.schema.model.HydraCapability
@@ -26,6 +28,7 @@ import com.jalrofen.hydrapocket.core.schema.model.HydraFieldType
 import com.jalrofen.hydrapocket.core.schema.model.HydraRelation
 import com.jalrofen.hydrapocket.core.schema.model.HydraRelationCardinality
 import com.jalrofen.hydrapocket.core.schema.model.HydraText
+import com.jalrofen.hydrapocket.core.schema.model.SUPPORTED_SCHEMA_VERSION
 import com.jalrofen.hydrapocket.core.schema.validation.HydraTypedDocumentValidator
 import java.util.UUID
 
@@ -76,7 +79,7 @@ class HydraCreationEngine(
 
     fun apply(draft: HydraCreationDraft, command: HydraCreationCommand): DraftResult {
         // A draft accepts at most 50 edits.
-        if (draft.editCount >= 50) {
+        if (draft.editCount >= HydraCreationLimits.MAX_EDIT_COMMANDS) {
             return limitFailure()
         }
         val next = when (command) {
@@ -84,7 +87,7 @@ class HydraCreationEngine(
                 // Surrounding whitespace is trimmed before the 1 to 80 character check, so a name
                 // of only spaces is rejected.
                 val name = command.name.trim()
-                if (name.isEmpty() || name.length > 80) return invalidCommand()
+                if (name.isEmpty() || name.length > HydraCreationLimits.MAX_TOOL_NAME) return invalidCommand()
                 draft.copy(toolName = name)
             }
             is HydraCreationCommand.EnableModule -> {
@@ -101,7 +104,7 @@ class HydraCreationEngine(
                 updateModule(draft, command.module) { it.copy(enabled = false) } ?: return invalidCommand()
             }
             is HydraCreationCommand.AddField -> {
-                if (!safeId(command.field.id) || command.field.label.labelLength() > 60) return invalidCommand()
+                if (!safeId(command.field.id) || command.field.label.labelLength() > HydraCreationLimits.MAX_FIELD_NAME) return invalidCommand()
                 val module = draft.modules.firstOrNull { it.id == command.module } ?: return invalidCommand()
                 // Field ids only need to be unique within their own module. The same id may appear
                 // in another module.
@@ -112,7 +115,7 @@ class HydraCreationEngine(
             }
             is HydraCreationCommand.RenameField -> {
                 // Unlike AddField, a rename to an empty label is rejected.
-                if (command.label.labelLength() == 0 || command.label.labelLength() > 60) return invalidCommand()
+                if (command.label.labelLength() == 0 || command.label.labelLength() > HydraCreationLimits.MAX_FIELD_NAME) return invalidCommand()
                 val module = draft.modules.firstOrNull { it.id == command.module } ?: return invalidCommand()
                 if (module.fields.none { it.id == command.fieldId }) return invalidCommand()
                 updateField(draft, command.module, command.fieldId) { it.copy(label = command.label) }
@@ -156,8 +159,8 @@ class HydraCreationEngine(
             }
         }
         // At most 12 enabled modules with 120 fields in total.
-        if (next.enabledModules().size > 12 ||
-            next.enabledModules().sumOf { it.fields.size } > 120
+        if (next.enabledModules().size > HydraCreationLimits.MAX_MODULES ||
+            next.enabledModules().sumOf { it.fields.size } > HydraCreationLimits.MAX_FIELDS_TOTAL
         ) {
             // Limits are checked on the result of the command, so an EnableModule or AddField that
             // would pass 12 modules or 120 fields is rejected and the old draft stays valid.
@@ -186,8 +189,8 @@ class HydraCreationEngine(
         // also rejects a draft with no enabled modules, which would produce a document with no
         // entities.
         if (enabled.isEmpty() ||
-            enabled.size > 12 ||
-            enabled.sumOf { it.fields.size } > 120
+            enabled.size > HydraCreationLimits.MAX_MODULES ||
+            enabled.sumOf { it.fields.size } > HydraCreationLimits.MAX_FIELDS_TOTAL
         ) {
             return HydraCreationResult.Failure(
                 HydraCreationError(
@@ -219,7 +222,7 @@ class HydraCreationEngine(
             is HydraSchemaResult.Success -> HydraCreationResult.Success(
                 document = result.validatedDocument,
                 metadata = HydraCreationMetadata(
-                    engineVersion = 1,
+                    engineVersion = CREATION_ENGINE_VERSION,
                     blueprintId = draft.blueprintId,
                     blueprintVersion = draft.blueprintVersion,
                     documentId = id,
@@ -298,14 +301,14 @@ class HydraCreationEngine(
             if (relations.isNotEmpty()) add(HydraCapability.RELATIONS)
         }
         return HydraDocument(
-            schemaVersion = 1,
+            schemaVersion = SUPPORTED_SCHEMA_VERSION,
             id = id,
             name = HydraText(draft.toolName),
             metadata = mapOf(
-                "creation_engine_version" to "1",
+                "creation_engine_version" to CREATION_ENGINE_VERSION.toString(),
                 "blueprint_id" to draft.blueprintId,
                 "blueprint_version" to draft.blueprintVersion.toString(),
-                "layout_version" to "2"
+                HydraToolLayout.LAYOUT_VERSION_METADATA_KEY to HydraToolLayout.LAYOUT_VERSION.toString()
             ),
             capabilities = capabilities,
             entities = entities,

@@ -4,6 +4,7 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraCreationError
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationErrorCode
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSuggestion
 import com.jalrofen.hydrapocket.core.creation.model.HydraIntentCategory
+import com.jalrofen.hydrapocket.core.creation.policy.HydraCreationLimits
 import java.text.Normalizer
 import java.util.Locale
 
@@ -17,7 +18,7 @@ class HydraIntentRouter {
         }
         // Limits apply to the trimmed text before normalization: more than 500 characters or more
         // than 80 whitespace-separated words is rejected.
-        if (rawGoal.length > 500 || rawGoal.split(Regex("\\s+")).size > 80) {
+        if (rawGoal.length > HydraCreationLimits.MAX_GOAL_CHARACTERS || rawGoal.split(Regex("\\s+")).size > HydraCreationLimits.MAX_GOAL_WORDS) {
             return IntentRoutingResult.Failure(
                 HydraCreationError(HydraCreationErrorCode.INPUT_LIMIT_EXCEEDED, "The goal is too long")
             )
@@ -41,7 +42,7 @@ class HydraIntentRouter {
             HydraCreationSuggestion(blueprintId, categories.sumOf { categoryScores[it] ?: 0 })
         }.sortedWith(compareByDescending<HydraCreationSuggestion> { it.score }.thenBy { it.blueprintId })
             .filter { it.score > 0 }
-            .take(3)
+            .take(HydraCreationLimits.MAX_SUGGESTIONS)
         // With no match, the caller still gets the fixed defaults at score 0.
         return IntentRoutingResult.Ready(ranked.ifEmpty { defaultSuggestions })
     }
