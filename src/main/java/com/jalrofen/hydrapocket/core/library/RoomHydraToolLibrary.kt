@@ -7,6 +7,8 @@ import com.jalrofen.hydrapocket.core.schema.model.HydraDocument
 import com.jalrofen.hydrapocket.core.schema.model.HydraText
 import com.jalrofen.hydrapocket.core.schema.validation.HydraTypedDocumentValidator
 import com.jalrofen.hydrapocket.core.schema.validation.ValidatedHydraDocument
+import com.jalrofen.hydrapocket.core.storage.MAX_PERSISTED_PAYLOAD_BYTES
+import com.jalrofen.hydrapocket.core.storage.TOOL_PAYLOAD_VERSION
 import com.jalrofen.hydrapocket.core.storage.codec.HydraToolAad
 import com.jalrofen.hydrapocket.core.storage.crypto.HydraCryptoErrorCode
 import com.jalrofen.hydrapocket.core.storage.crypto.HydraCryptoResult
@@ -241,7 +243,7 @@ class RoomHydraToolLibrary internal constructor(
                 timestamp,
                 timestamp,
                 null,
-                1,
+                TOOL_PAYLOAD_VERSION,
                 ByteArray(0),
                 ByteArray(0),
             ),
@@ -263,10 +265,10 @@ class RoomHydraToolLibrary internal constructor(
         }
         // Payloads above 1 MiB (1024 * 1024 bytes) are refused. A null result here, like a
         // serialization or cipher failure, reaches callers as ENCRYPTION_FAILED.
-        if (bytes.size > 1_048_576) return null
-        // The version is fixed at 1 to match the payloadFormatVersion written by persistNew and
-        // required by decode; changing one without the others makes every stored tool unreadable.
-        val aad = HydraToolAad.encode(base.toolId, base.documentId, 1)
+        if (bytes.size > MAX_PERSISTED_PAYLOAD_BYTES) return null
+        // The same version is written by persistNew and required by decode; changing it makes every
+        // stored tool unreadable.
+        val aad = HydraToolAad.encode(base.toolId, base.documentId, TOOL_PAYLOAD_VERSION)
         return when (val encrypted = cipher.encrypt(bytes, aad)) {
             is HydraCryptoResult.Failure -> null
             is HydraCryptoResult.Success -> base.copy(
@@ -277,7 +279,7 @@ class RoomHydraToolLibrary internal constructor(
     }
 
     private fun decode(entity: HydraToolEntity): HydraToolLibraryResult<HydraLoadedTool> {
-        if (entity.payloadFormatVersion != 1) {
+        if (entity.payloadFormatVersion != TOOL_PAYLOAD_VERSION) {
             return failure(HydraToolLibraryFailure.CORRUPT_PAYLOAD)
         }
         // The associated data binds the ciphertext to this row's toolId, documentId and format
@@ -301,7 +303,7 @@ class RoomHydraToolLibrary internal constructor(
         }
         // This mirrors the 1 MiB limit in encode, so any plaintext larger than encode would ever
         // produce counts as corrupt.
-        if (plaintext.size > 1_048_576) {
+        if (plaintext.size > MAX_PERSISTED_PAYLOAD_BYTES) {
             return failure(HydraToolLibraryFailure.CORRUPT_PAYLOAD)
         }
         val payload = try {

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteException
 import androidx.room.withTransaction
 import com.jalrofen.hydrapocket.core.actions.model.HydraRecord
 import com.jalrofen.hydrapocket.core.actions.model.ValidatedHydraRecordPatch
+import com.jalrofen.hydrapocket.core.actions.policy.HydraActionLimits
 import com.jalrofen.hydrapocket.core.actions.policy.HydraRecordIdPolicy
 import com.jalrofen.hydrapocket.core.actions.store.HydraLocalStorePort
 import com.jalrofen.hydrapocket.core.actions.store.HydraStoreFailure
@@ -49,7 +50,7 @@ class RoomHydraLocalStore internal constructor(
             // The namespace count and the insert share one transaction, so the 1000-record cap is
             // checked against the same state the insert writes to. A namespace that already holds
             // 1000 records rejects the new one.
-            if (dao.countNamespace(record.documentId, record.entityId) >= 1000) {
+            if (dao.countNamespace(record.documentId, record.entityId) >= HydraActionLimits.MAX_RECORDS_PER_NAMESPACE) {
                 return@withTransaction HydraStoreResult.Failure(HydraStoreFailure.LIMIT_EXCEEDED)
             }
             when (val encoded = encodeRecord(record)) {
@@ -130,11 +131,11 @@ class RoomHydraLocalStore internal constructor(
         val entities = dao.listNamespace(
             documentId,
             entityId,
-            1001
+            HydraActionLimits.MAX_RECORDS_PER_NAMESPACE + 1
         )
         // More than 1000 rows fails the whole call with LIMIT_EXCEEDED instead of returning a
         // truncated list. Exactly 1000 rows still succeeds.
-        if (entities.size > 1000) {
+        if (entities.size > HydraActionLimits.MAX_RECORDS_PER_NAMESPACE) {
             return@onIo HydraStoreResult.Failure(HydraStoreFailure.LIMIT_EXCEEDED)
         }
         val records = ArrayList<HydraRecord>(entities.size)
@@ -178,7 +179,7 @@ class RoomHydraLocalStore internal constructor(
                     record.documentId,
                     record.entityId,
                     record.recordId,
-                    1
+                    PERSISTED_PAYLOAD_VERSION
                 )
             )
         ) {
@@ -190,7 +191,7 @@ class RoomHydraLocalStore internal constructor(
                 documentId = record.documentId,
                 entityId = record.entityId,
                 recordId = record.recordId,
-                payloadFormatVersion = 1,
+                payloadFormatVersion = PERSISTED_PAYLOAD_VERSION,
                 nonce = encrypted.nonce.copyOf(),
                 ciphertext = encrypted.ciphertext.copyOf()
             )
@@ -200,7 +201,7 @@ class RoomHydraLocalStore internal constructor(
     private fun decodeRecord(entity: HydraRecordEntity): HydraStoreResult<HydraRecord> {
         // Only format version 1 is accepted, and it is checked before any decryption. The stored
         // version is also part of the associated data passed to decrypt.
-        if (entity.payloadFormatVersion != 1) {
+        if (entity.payloadFormatVersion != PERSISTED_PAYLOAD_VERSION) {
             return HydraStoreResult.Failure(HydraStoreFailure.PERSISTED_PAYLOAD_UNSUPPORTED)
         }
         val payload = when (

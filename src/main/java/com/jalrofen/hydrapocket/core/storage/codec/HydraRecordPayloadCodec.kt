@@ -1,6 +1,7 @@
 package com.jalrofen.hydrapocket.core.storage.codec
 
 import com.jalrofen.hydrapocket.core.actions.model.HydraRecordValue
+import com.jalrofen.hydrapocket.core.storage.PERSISTED_PAYLOAD_VERSION
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
@@ -27,7 +28,7 @@ internal class HydraRecordPayloadCodec {
         validateDomain(values)?.let { return HydraPayloadResult.Failure(it) }
         return try {
             val payload = PersistedRecordPayload(
-                version = 1,
+                version = PERSISTED_PAYLOAD_VERSION,
                 fields = values.mapValues { (_, value) -> value.toPersisted() },
             )
             val bytes = json.encodeToString(payload).encodeToByteArray()
@@ -53,7 +54,7 @@ internal class HydraRecordPayloadCodec {
             val payload = json.decodeFromString<PersistedRecordPayload>(bytes.decodeToString())
             // Only version 1 is accepted. A newer payload fails here instead of being read with
             // the wrong rules.
-            if (payload.version != 1) {
+            if (payload.version != PERSISTED_PAYLOAD_VERSION) {
                 return HydraPayloadResult.Failure(HydraPayloadErrorCode.UNSUPPORTED_VERSION)
             }
             // The field count is checked before any value is converted, so an oversized map is

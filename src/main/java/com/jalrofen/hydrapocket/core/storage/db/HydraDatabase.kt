@@ -6,6 +6,8 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.jalrofen.hydrapocket.core.storage.HYDRA_DATABASE_NAME
+import com.jalrofen.hydrapocket.core.storage.ROOM_DATABASE_VERSION
 
 /**
  * Bump the version and add a matching Migration for every schema change; opening an older file
@@ -13,7 +15,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [HydraRecordEntity::class, HydraToolEntity::class],
-    version = 2,
+    version = ROOM_DATABASE_VERSION,
     exportSchema = false
 )
 /** Persistent storage for encrypted records and tools. */
@@ -56,7 +58,7 @@ internal abstract class HydraDatabase : RoomDatabase() {
         }
 
         fun open(context: Context): HydraDatabase {
-            return openNamed(context, "hydra_records_v1.db")
+            return openNamed(context, HYDRA_DATABASE_NAME)
         }
 
         /** Opens a separately named database for tests; the name must match a safe pattern. */
