@@ -9,7 +9,7 @@ internal object HydraRecordAad {
         val values = listOf(documentId, entityId, recordId).map { it.toByteArray(Charsets.UTF_8) }
         // Each id is length-prefixed, so "ab"+"c" and "a"+"bc" encode differently. For example,
         // ids "d1", "e" and "r9" give 4+4+6+5+6 = 25 bytes.
-        val size = magic.size + 4 + values.sumOf { 4 + it.size }
+        val size = magic.size + Int.SIZE_BYTES + values.sumOf { Int.SIZE_BYTES + it.size }
         return ByteBuffer.allocate(size).apply {
             put(magic)
             putInt(payloadFormatVersion)
