@@ -14,8 +14,8 @@ internal class BlueprintDraftAction(
     private val blueprint: HydraBlueprint,
     private val localeTag: String,
     private val engine: HydraCreationEngine,
-    private val draftDelegate: MutableState<HydraCreationDraft?>,
-    private val feedbackDelegate: MutableState<HydraCreationErrorCode?>,
+    private val draftState: MutableState<HydraCreationDraft?>,
+    private val feedbackState: MutableState<HydraCreationErrorCode?>,
 ) : () -> Unit {
     override fun invoke() {
         // A locked blueprint only triggers onRequestPro and leaves both draft and feedback
@@ -32,13 +32,13 @@ internal class BlueprintDraftAction(
                 )
             ) {
                 is DraftResult.Ready -> {
-                    draftDelegate.value = draftResult.draft
+                    draftState.value = draftResult.draft
                     // Clearing the error on success stops an earlier failure from lingering next
                     // to the new draft.
-                    feedbackDelegate.value = null
+                    feedbackState.value = null
                 }
 
-                is DraftResult.Failure -> feedbackDelegate.value = draftResult.error.code
+                is DraftResult.Failure -> feedbackState.value = draftResult.error.code
             }
         }
     }

@@ -10,8 +10,8 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSuggestion
 
 @Composable
 internal fun LazyItemScope.CreationModeItemContent(
-    modeDelegate: MutableState<HydraCreationMode?>,
-    suggestionsDelegate: MutableState<List<HydraCreationSuggestion>>,
+    modeState: MutableState<HydraCreationMode?>,
+    suggestionsState: MutableState<List<HydraCreationSuggestion>>,
 ) {
     CreationModeCard(
         title = R.string.creation_mode_example,
@@ -19,8 +19,8 @@ internal fun LazyItemScope.CreationModeItemContent(
         testTag = "creation_mode_example",
         onClick = remember {
             ExampleModeClick(
-                modeState = modeDelegate,
-                suggestionsState = suggestionsDelegate,
+                modeState = modeState,
+                suggestionsState = suggestionsState,
             )
         },
     )

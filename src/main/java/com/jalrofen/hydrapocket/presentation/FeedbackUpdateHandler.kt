@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.jalrofen.hydrapocket.core.creation.model.HydraCreationErrorCode
 
 internal class FeedbackUpdateHandler(
-    private val feedbackDelegate: MutableState<HydraCreationErrorCode?>,
+    private val feedbackState: MutableState<HydraCreationErrorCode?>,
 ) : (HydraCreationErrorCode?) -> Unit {
     /**
      * Passing null clears the stored error, which hides CreationFeedback in the panel.
      */
     override fun invoke(code: HydraCreationErrorCode?) {
-        feedbackDelegate.value = code
+        feedbackState.value = code
     }
 }

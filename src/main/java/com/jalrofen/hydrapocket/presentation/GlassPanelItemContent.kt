@@ -12,23 +12,23 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSuggestion
 
 @Composable
 internal fun LazyItemScope.GlassPanelItemContent(
-    modeDelegate: MutableState<HydraCreationMode?>,
-    goalDelegate: MutableState<String>,
+    modeState: MutableState<HydraCreationMode?>,
+    goalState: MutableState<String>,
     engine: HydraCreationEngine,
     localeTag: String,
-    suggestionsDelegate: MutableState<List<HydraCreationSuggestion>>,
-    feedbackDelegate: MutableState<HydraCreationErrorCode?>,
+    suggestionsState: MutableState<List<HydraCreationSuggestion>>,
+    feedbackState: MutableState<HydraCreationErrorCode?>,
 ) {
-    // The panel spans the full item width. The delegates are passed through unchanged, so the
+    // The panel spans the full item width. The states are passed through unchanged, so the
     // panel reads and writes the same state as the caller.
     HydraGlassPanel(Modifier.fillMaxWidth()) {
         NaturalLanguagePanelContent(
-            modeDelegate,
-            goalDelegate,
+            modeState,
+            goalState,
             engine,
             localeTag,
-            suggestionsDelegate,
-            feedbackDelegate,
+            suggestionsState,
+            feedbackState,
         )
     }
 }

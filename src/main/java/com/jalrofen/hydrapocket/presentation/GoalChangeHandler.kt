@@ -3,12 +3,12 @@ package com.jalrofen.hydrapocket.presentation
 import androidx.compose.runtime.MutableState
 
 internal class GoalChangeHandler(
-    private val goalDelegate: MutableState<String>,
+    private val goalState: MutableState<String>,
 ) : (String) -> Unit {
     /**
      * Stores the text exactly as typed, with no trimming or validation.
      */
     override fun invoke(value: String) {
-        goalDelegate.value = value
+        goalState.value = value
     }
 }

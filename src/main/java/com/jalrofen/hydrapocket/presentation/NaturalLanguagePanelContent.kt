@@ -19,17 +19,17 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSuggestion
 
 @Composable
 internal fun ColumnScope.NaturalLanguagePanelContent(
-    modeDelegate: MutableState<HydraCreationMode?>,
-    goalDelegate: MutableState<String>,
+    modeState: MutableState<HydraCreationMode?>,
+    goalState: MutableState<String>,
     engine: HydraCreationEngine,
     localeTag: String,
-    suggestionsDelegate: MutableState<List<HydraCreationSuggestion>>,
-    feedbackDelegate: MutableState<HydraCreationErrorCode?>,
+    suggestionsState: MutableState<List<HydraCreationSuggestion>>,
+    feedbackState: MutableState<HydraCreationErrorCode?>,
 ) {
-    if (modeDelegate.value == HydraCreationMode.NATURAL_LANGUAGE) {
+    if (modeState.value == HydraCreationMode.NATURAL_LANGUAGE) {
         OutlinedTextField(
-            value = goalDelegate.value,
-            onValueChange = remember { GoalChangeHandler(goalDelegate = goalDelegate) },
+            value = goalState.value,
+            onValueChange = remember { GoalChangeHandler(goalState = goalState) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text(stringResource(R.string.creation_goal_label)) },
             supportingText = { Text(stringResource(R.string.creation_goal_hint)) },
@@ -40,9 +40,9 @@ internal fun ColumnScope.NaturalLanguagePanelContent(
             onClick = SuggestAction(
                 engine = engine,
                 localeTag = localeTag,
-                goalDelegate = goalDelegate,
-                suggestionsDelegate = suggestionsDelegate,
-                feedbackDelegate = feedbackDelegate,
+                goalState = goalState,
+                suggestionsState = suggestionsState,
+                feedbackState = feedbackState,
             ),
             modifier = Modifier.fillMaxWidth(),
         ) {
@@ -50,7 +50,7 @@ internal fun ColumnScope.NaturalLanguagePanelContent(
         }
     } else {
         // Any mode other than NATURAL_LANGUAGE or TEMPLATE falls through to the example prompt.
-        val selectionText = if (modeDelegate.value == HydraCreationMode.TEMPLATE) {
+        val selectionText = if (modeState.value == HydraCreationMode.TEMPLATE) {
             stringResource(R.string.creation_choose_template)
         } else {
             stringResource(R.string.creation_choose_example)
@@ -60,7 +60,7 @@ internal fun ColumnScope.NaturalLanguagePanelContent(
 
     // Feedback is shown in every mode, below the mode-specific content, until something writes
     // null back to the feedback state.
-    feedbackDelegate.value?.let { code ->
+    feedbackState.value?.let { code ->
         CreationFeedback(code)
     }
 }

@@ -9,20 +9,20 @@ import com.jalrofen.hydrapocket.core.creation.model.HydraCreationSuggestion
 internal class SuggestAction(
     private val engine: HydraCreationEngine,
     private val localeTag: String,
-    private val goalDelegate: MutableState<String>,
-    private val suggestionsDelegate: MutableState<List<HydraCreationSuggestion>>,
-    private val feedbackDelegate: MutableState<HydraCreationErrorCode?>,
+    private val goalState: MutableState<String>,
+    private val suggestionsState: MutableState<List<HydraCreationSuggestion>>,
+    private val feedbackState: MutableState<HydraCreationErrorCode?>,
 ) : () -> Unit {
     override fun invoke() {
         // The goal is read when the action runs, not when it is built, so the latest typed text is
         // used.
-        when (val result = engine.suggest(goalDelegate.value, localeTag)) {
+        when (val result = engine.suggest(goalState.value, localeTag)) {
             is IntentRoutingResult.Ready -> {
-                suggestionsDelegate.value = result.suggestions
-                feedbackDelegate.value = null
+                suggestionsState.value = result.suggestions
+                feedbackState.value = null
             }
 
-            is IntentRoutingResult.Failure -> feedbackDelegate.value = result.error.code
+            is IntentRoutingResult.Failure -> feedbackState.value = result.error.code
         }
     }
 }
