@@ -40,7 +40,7 @@ internal fun CreationSummaryContent(
         // "a · b · c". An empty list gives an empty string, and the Text is still placed.
         Text(
             text = module.fields.joinToString(" · ") { field -> HydraTextResolver.resolve(field, localeTag) },
-            color = Color(0xFFD5E9F5),
+            color = HydraVisualTokens.textSecondary,
             style = MaterialTheme.typography.bodyMedium,
         )
     }

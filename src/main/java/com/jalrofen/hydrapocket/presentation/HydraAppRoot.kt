@@ -303,7 +303,7 @@ private fun HydraToolLibraryScreen(
         Box(
             Modifier
                 .fillMaxSize()
-                .background(Color(0xFF020814).copy(alpha = 0.72f))
+                .background(HydraVisualTokens.background.copy(alpha = 0.72f))
         )
         Column(
             Modifier
@@ -384,7 +384,7 @@ private fun HydraToolLibraryScreen(
                 )
                 Text(
                     stringResource(R.string.library_empty_message),
-                    color = Color(0xFFD5E9F5)
+                    color = HydraVisualTokens.textSecondary
                 )
 
                 HydraPremiumButton(
@@ -462,7 +462,7 @@ fun HydraSupernovaProScreen(
             contentScale = ContentScale.Crop,
         )
         // A dark scrim at 78% opacity over the cropped background image, drawn beneath the text.
-        Box(Modifier.fillMaxSize().background(Color(0xFF020814).copy(alpha = 0.78f)))
+        Box(Modifier.fillMaxSize().background(HydraVisualTokens.background.copy(alpha = 0.78f)))
         Column(
             Modifier
                 .fillMaxSize()
@@ -479,7 +479,7 @@ fun HydraSupernovaProScreen(
                 } else {
                     stringResource(R.string.supernova_body)
                 },
-                color = Color(0xFFD5E9F5),
+                color = HydraVisualTokens.textSecondary,
             )
             OutlinedTextField(
                 value = emailOf(email),
@@ -601,7 +601,7 @@ private fun HydraPlayProScreen(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(Color(0xFF020814).copy(alpha = 0.78f)),
+                .background(HydraVisualTokens.background.copy(alpha = 0.78f)),
         )
         Column(
             modifier = Modifier
@@ -628,7 +628,7 @@ private fun HydraPlayProScreen(
                     EntitlementState.PRO_ACTIVE -> stringResource(R.string.pro_active)
                     else -> stringResource(R.string.pro_description)
                 },
-                color = Color(0xFFD5E9F5),
+                color = HydraVisualTokens.textSecondary,
             )
             // Loading and unavailable are separate flags checked independently, so the spinner and
             // the unavailable message both show if both are set.
@@ -663,7 +663,7 @@ private fun HydraPlayProScreen(
                     )
                     Text(
                         text = product.localizedPrice,
-                        color = Color(0xFFBDEEFF),
+                        color = HydraVisualTokens.cyanStrong,
                         style = MaterialTheme.typography.titleLarge,
                     )
                     // Buy buttons are enabled in every purchase state except LOADING, so no second

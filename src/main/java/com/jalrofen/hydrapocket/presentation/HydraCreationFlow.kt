@@ -86,7 +86,7 @@ fun HydraCreationFlow(
         Image(painterResource(R.drawable.hydra_background_official), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         // Dims the full-bleed background to 62% so the white text stays readable on any part of
         // the image.
-        Box(Modifier.fillMaxSize().background(Color(0xFF020814).copy(alpha = 0.62f)))
+        Box(Modifier.fillMaxSize().background(HydraVisualTokens.background.copy(alpha = 0.62f)))
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
             CreationHeader(onClose)
             // weight(1f) gives the list the height left under the header. imePadding keeps the
@@ -140,7 +140,7 @@ internal fun BlueprintCard(blueprint: HydraBlueprint, localeTag: String, locked:
     // The test tag adds "_locked" for locked blueprints. For example, id "notes" gives
     // "creation_blueprint_notes_locked".
     OutlinedButton(onClick, Modifier.fillMaxWidth().heightIn(min = 72.dp).testTag("creation_blueprint_${blueprint.id}${if (locked) "_locked" else ""}"), contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp)) {
-        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) { if (locked) ProBadge(); Text(HydraTextResolver.resolve(blueprint.name, localeTag), color = Color.White, style = MaterialTheme.typography.titleMedium); Text(HydraTextResolver.resolve(blueprint.description, localeTag), color = Color(0xFFD5E9F5), style = MaterialTheme.typography.bodyMedium) }
+        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) { if (locked) ProBadge(); Text(HydraTextResolver.resolve(blueprint.name, localeTag), color = Color.White, style = MaterialTheme.typography.titleMedium); Text(HydraTextResolver.resolve(blueprint.description, localeTag), color = HydraVisualTokens.textSecondary, style = MaterialTheme.typography.bodyMedium) }
     }
 }
 @Composable
@@ -175,7 +175,7 @@ internal fun CreationDraftEditor(draft: HydraCreationDraft, localeTag: String, e
 }
 @Composable
 internal fun CreationSummary(summary: HydraCreationSummary, localeTag: String, errorCode: HydraCreationErrorCode?, onCancel: ()->Unit, onCreate: ()->Unit) {
-    HydraGlassPanel(Modifier.fillMaxWidth()) { Text(stringResource(R.string.creation_will_create),color=Color.White,style=MaterialTheme.typography.titleLarge); Text(summary.toolName,color=Color(0xFFBDEEFF),fontWeight=FontWeight.SemiBold,style=MaterialTheme.typography.headlineSmall); Text(stringResource(R.string.creation_summary_intro),color=Color(0xFFD5E9F5),style=MaterialTheme.typography.bodyLarge); summary.modules.forEach { module -> Surface(Modifier.fillMaxWidth(), shape=RoundedCornerShape(18.dp), color=Color(0xFF0A2533).copy(alpha=.9f)){ CreationSummaryContent(module, localeTag) } }
+    HydraGlassPanel(Modifier.fillMaxWidth()) { Text(stringResource(R.string.creation_will_create),color=Color.White,style=MaterialTheme.typography.titleLarge); Text(summary.toolName,color=HydraVisualTokens.cyanStrong,fontWeight=FontWeight.SemiBold,style=MaterialTheme.typography.headlineSmall); Text(stringResource(R.string.creation_summary_intro),color=HydraVisualTokens.textSecondary,style=MaterialTheme.typography.bodyLarge); summary.modules.forEach { module -> Surface(Modifier.fillMaxWidth(), shape=RoundedCornerShape(18.dp), color=Color(0xFF0A2533).copy(alpha=.9f)){ CreationSummaryContent(module, localeTag) } }
         errorCode?.let { CreationFeedback(it) }
         HydraPremiumButton(onCreate, Modifier.fillMaxWidth().testTag("creation_confirm")) { Text(stringResource(R.string.creation_confirm)) }; OutlinedButton(onCancel, Modifier.fillMaxWidth().heightIn(min=48.dp)) { Text(stringResource(R.string.creation_change)) }
     }

@@ -96,7 +96,7 @@ fun HydraPremiumButton(
             initialValue = 0f,
             targetValue = 1f,
             animationSpec = infiniteRepeatable(
-                animation = tween(durationMillis = 3_200, easing = FastOutSlowInEasing),
+                animation = tween(durationMillis = HydraVisualTokens.GlintDurationMillis, easing = FastOutSlowInEasing),
                 repeatMode = RepeatMode.Reverse,
             ),
             label = "hydra_glint_position",

@@ -47,11 +47,11 @@ class ToolItemContent(
             Text(tool.title, color = Color.White, style = MaterialTheme.typography.titleLarge)
             // A null or blank description draws nothing rather than an empty line.
             tool.description?.takeIf { it.isNotBlank() }?.let {
-                Text(it, color = Color(0xFFD5E9F5))
+                Text(it, color = HydraVisualTokens.textSecondary)
             }
             Text(
                 stringResource(R.string.library_last_modified),
-                color = Color(0xFFBDEEFF),
+                color = HydraVisualTokens.cyanStrong,
                 style = MaterialTheme.typography.bodySmall,
             )
             HydraPremiumButton(
