@@ -28,6 +28,6 @@ internal fun LazyItemScope.CreationDraftItem(
         onDraftChanged = remember { DraftUpdateHandler(draftState) },
         onErrorChanged = remember { FeedbackUpdateHandler(feedbackState) },
         onPropose = { proposalState.value = engine.summarize(draftState.value!!) },
-        onDrop = { source, command -> engine.apply(source, command) },
+        applyCommand = { source, command -> engine.apply(source, command) },
     )
 }

@@ -669,21 +669,21 @@ private fun HydraPlayProScreen(
                     // Buy buttons are enabled in every purchase state except LOADING, so no second
                     // purchase can start while one is loading. The same flag is shared by all
                     // product panels.
-                    val purchasing = purchaseFlowStateOf(purchaseState) != PurchaseFlowState.LOADING
+                    val purchaseEnabled = purchaseFlowStateOf(purchaseState) != PurchaseFlowState.LOADING
                     HydraPremiumButton(
                         onClick = PurchaseLauncher(scope, coordinator, product),
                         modifier = Modifier.fillMaxWidth().testTag("pro_buy_${product.basePlanId}"),
-                        enabled = purchasing,
+                        enabled = purchaseEnabled,
                     ) { Text(text = stringResource(R.string.pro_buy)) }
                 }
             }
             // Restore is disabled only while a restore is LOADING. It does not depend on the
             // purchase state.
-            val restoring = restoreStateOf(restoreState) != RestoreState.LOADING
+            val restoreEnabled = restoreStateOf(restoreState) != RestoreState.LOADING
             TextButton(
                 onClick = { scope.launch { restorePurchases(coordinator) } },
                 modifier = Modifier.testTag("pro_restore"),
-                enabled = restoring,
+                enabled = restoreEnabled,
             ) {
                 Text(
                     text = stringResource(R.string.pro_restore),

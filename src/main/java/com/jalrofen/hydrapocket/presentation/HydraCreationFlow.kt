@@ -148,11 +148,11 @@ private fun ProBadge(modifier: Modifier = Modifier) {
     Text(stringResource(R.string.free_locked_badge), color = Color(0xFF0B1622), style = MaterialTheme.typography.labelSmall, modifier = modifier.testTag("pro_badge").background(Color(0xFF7EE787), RoundedCornerShape(6.dp)).padding(horizontal = 8.dp, vertical = 2.dp))
 }
 @Composable
-internal fun CreationDraftEditor(draft: HydraCreationDraft, localeTag: String, errorCode: HydraCreationErrorCode?, onDraftChanged: (HydraCreationDraft)->Unit, onErrorChanged: (HydraCreationErrorCode?)->Unit, onPropose: ()->Unit, onDrop: (HydraCreationDraft, HydraCreationCommand)->DraftResult) {
+internal fun CreationDraftEditor(draft: HydraCreationDraft, localeTag: String, errorCode: HydraCreationErrorCode?, onDraftChanged: (HydraCreationDraft)->Unit, onErrorChanged: (HydraCreationErrorCode?)->Unit, onPropose: ()->Unit, applyCommand: (HydraCreationDraft, HydraCreationCommand)->DraftResult) {
     HydraGlassPanel(Modifier.fillMaxWidth()) {
         // Every keystroke goes through RenameTool. The field shows draft.toolName, so input the
         // engine rejects never appears, and only the error is shown.
-        OutlinedTextField(draft.toolName, RenameToolCallback(onDrop, draft, onDraftChanged, onErrorChanged), modifier=Modifier.fillMaxWidth().testTag("creation_tool_name"), label={Text(stringResource(R.string.creation_tool_name))})
+        OutlinedTextField(draft.toolName, RenameToolCallback(applyCommand, draft, onDraftChanged, onErrorChanged), modifier=Modifier.fillMaxWidth().testTag("creation_tool_name"), label={Text(stringResource(R.string.creation_tool_name))})
         Text(stringResource(R.string.creation_modules_heading), color=Color.White, style=MaterialTheme.typography.titleLarge)
         // Each module card gets its own test tag made from the module id.
         draft.modules.forEach { selection -> Surface(Modifier.fillMaxWidth(), shape=RoundedCornerShape(20.dp), color=Color(0xFF0A2533).copy(alpha=.86f)){ Column(Modifier.padding(14.dp).testTag("creation_module_${selection.id}"), verticalArrangement=Arrangement.spacedBy(10.dp)){
@@ -160,11 +160,11 @@ internal fun CreationDraftEditor(draft: HydraCreationDraft, localeTag: String, e
                 // change is allowed.
                 Row(Modifier.fillMaxWidth(),Arrangement.SpaceBetween,Alignment.CenterVertically){
                     Text(HydraTextResolver.resolve(HydraBlueprintRegistry.module(selection.id).name,localeTag),Modifier.weight(1f),color=Color.White,fontWeight=FontWeight.SemiBold)
-                    Switch(selection.enabled, ModuleToggleCallback(selection, onDrop, draft, onDraftChanged, onErrorChanged))
+                    Switch(selection.enabled, ModuleToggleCallback(selection, applyCommand, draft, onDraftChanged, onErrorChanged))
                 }
                 selection.fields.forEach { field -> Row(Modifier.fillMaxWidth(),Arrangement.SpaceBetween,Alignment.CenterVertically){
                     Text(HydraTextResolver.resolve(field.label,localeTag),Modifier.weight(1f),color=Color.White.copy(alpha=.8f))
-                    TextButton(RemoveFieldCallback(onDrop, draft, selection, field, onDraftChanged, onErrorChanged), Modifier.heightIn(min=48.dp)){Text(stringResource(R.string.creation_remove_field))}
+                    TextButton(RemoveFieldCallback(applyCommand, draft, selection, field, onDraftChanged, onErrorChanged), Modifier.heightIn(min=48.dp)){Text(stringResource(R.string.creation_remove_field))}
                 } }
             }
         } }

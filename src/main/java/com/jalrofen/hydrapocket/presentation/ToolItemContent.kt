@@ -55,7 +55,7 @@ class ToolItemContent(
                 style = MaterialTheme.typography.bodySmall,
             )
             HydraPremiumButton(
-                content = premiumButtonLabel,
+                content = openButtonLabel,
                 onClick = OpenToolAction(onOpen, tool),
                 modifier = Modifier.fillMaxWidth().testTag("library_open_${tool.toolId}"),
             )
@@ -91,7 +91,7 @@ class ToolItemContent(
 }
 
 // Button labels of a library row, resolved during composition so they follow the current locale.
-private val premiumButtonLabel: @Composable RowScope.() -> Unit =
+private val openButtonLabel: @Composable RowScope.() -> Unit =
     { Text(stringResource(R.string.library_open)) }
 
 private val renameButtonLabel: @Composable RowScope.() -> Unit =
