@@ -279,10 +279,10 @@ private fun HydraToolLibraryScreen(
     onDelete: (HydraToolSummary) -> Unit,
 ) {
     // A non-null value opens the rename dialog for that tool. Each ToolItem gets this state along
-    // with renameText and delete, so any row can open a dialog.
+    // with renameText and deleting, so any row can open a dialog.
     val rename = remember { mutableStateOf<HydraToolSummary?>(null) }
     val renameText = remember { mutableStateOf("") }
-    val delete = remember { mutableStateOf<HydraToolSummary?>(null) }
+    val deleting = remember { mutableStateOf<HydraToolSummary?>(null) }
     // Read once here and handed to every row for duplicate naming, so items don't each look the
     // string up.
     val copyLabel = stringResource(R.string.library_copy_prefix)
@@ -398,7 +398,7 @@ private fun HydraToolLibraryScreen(
                 // Keys let rows keep their state when the sort order changes. LazyColumn throws on
                 // duplicate keys, so ToolIdSelector must be unique across tools.
                 items(tools.size, key = ItemKeySelector(ToolIdSelector, tools), contentType = ItemContentTypeSelector(NullContentTypeSelector, tools), itemContent = {
-                    ToolItemContent(tools, onOpen, onDuplicate, copyLabel, rename, renameText, delete)(this, it)
+                    ToolItemContent(tools, onOpen, onDuplicate, copyLabel, rename, renameText, deleting)(this, it)
                 })
             }
         }
@@ -418,14 +418,14 @@ private fun HydraToolLibraryScreen(
         }
         // Delete runs only through the confirm button, and the selection is cleared after onDelete
         // returns. Any other dismissal leaves the tool untouched.
-        delete.value?.let { selected ->
+        deleting.value?.let { selected ->
             AlertDialog(
-                CancelDeleteAction(delete),
+                CancelDeleteAction(deleting),
                 modifier = Modifier
                     .semantics(properties = TestTagsAsResourceIdSetter)
                     .testTag("library_delete_dialog"),
-                dismissButton = { TextButton(CancelDeleteAction(delete), Modifier.testTag("library_delete_cancel")) { Text(stringResource(R.string.library_cancel)) } },
-                confirmButton = { TextButton(ConfirmDeleteToolAction(onDelete, selected, delete), Modifier.testTag("library_delete_confirm")) { Text(stringResource(R.string.library_delete)) } },
+                dismissButton = { TextButton(CancelDeleteAction(deleting), Modifier.testTag("library_delete_cancel")) { Text(stringResource(R.string.library_cancel)) } },
+                confirmButton = { TextButton(ConfirmDeleteToolAction(onDelete, selected, deleting), Modifier.testTag("library_delete_confirm")) { Text(stringResource(R.string.library_delete)) } },
                 title = { Text(stringResource(R.string.library_delete_title)) },
                 text = { Text(stringResource(R.string.library_delete_message)) }
             )
